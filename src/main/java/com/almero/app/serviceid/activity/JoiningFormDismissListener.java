@@ -1,0 +1,26 @@
+package com.almero.app.serviceid.activity;
+
+import android.os.Bundle;
+
+import com.almero.app.dialog.ConfirmDialog;
+import com.almero.app.dialog.DialogResultListener;
+
+/**
+ * Dismisses the dialog given at construction. The activity's references are left untouched.
+ */
+class JoiningFormDismissListener implements DialogResultListener {
+	private final ConfirmDialog loadingDialog;
+	final SkyLoginStepJoiningFormActivity activity;
+
+	JoiningFormDismissListener(SkyLoginStepJoiningFormActivity activity,
+			ConfirmDialog dialog) {
+		this.activity = activity;
+		this.loadingDialog = dialog;
+	}
+
+	@Override
+	public void onDialogResult(int dialogId, String id, int resultCode,
+			Bundle bundle) {
+		this.loadingDialog.dismissDialog();
+	}
+}

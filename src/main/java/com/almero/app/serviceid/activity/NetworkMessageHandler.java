@@ -1,0 +1,49 @@
+package com.almero.app.serviceid.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Ignores every message once the activity is destroyed.
+ */
+class NetworkMessageHandler extends Handler {
+	final SkyLoginStepNetworkActivity activity;
+
+	NetworkMessageHandler(SkyLoginStepNetworkActivity skyLoginStepNetworkActivity) {
+		super();
+		this.activity = skyLoginStepNetworkActivity;
+	}
+
+	public void handleMessage(Message msg) {
+		if (!activity.destroyed) {
+			switch (msg.what) {
+			// what 1 starts the animation and a thread that sends the request after a one second
+			// delay.
+			case 1:
+				activity.startProgressAnimation(60);
+				new NetworkTimerThread(this).start();
+				break;
+			case 2:
+				Bundle localBundle = msg.getData();
+				Intent localIntent;
+				// The result code is set only when RESULT_INT is present, with INTENT_OBJ attached
+				// when it exists.
+				if (localBundle != null && localBundle.containsKey("RESULT_INT")) {
+					int i = localBundle.getInt("RESULT_INT");
+					localIntent = (Intent) localBundle
+							.getParcelable("INTENT_OBJ");
+					if (localIntent != null)
+						activity.setResult(i, localIntent);
+					else
+						activity.setResult(i);
+				}
+
+				// what 2 finishes the activity even when no result data came with it.
+				activity.finish();
+			}
+
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.almero.app.serviceid.activity;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+/**
+ * On gaining focus, the field is set to the password input type and the soft keyboard is
+ * requested.
+ */
+class StepTwoFocusListener implements View.OnFocusChangeListener {
+	final SkyLoginStep2Activity activity;
+
+	StepTwoFocusListener(SkyLoginStep2Activity activity) {
+		this.activity = activity;
+	}
+
+	public void onFocusChange(View paramView, boolean paramBoolean) {
+		// The type is set to text (1) and then to text with the password variation (129). The
+		// field always ends as 129.
+		if (paramBoolean) {
+			((EditText) paramView).setInputType(1);
+			((EditText) paramView).setInputType(129);
+			((InputMethodManager) activity.getSystemService("input_method"))
+					.showSoftInput(paramView, 0);
+		}
+	}
+}

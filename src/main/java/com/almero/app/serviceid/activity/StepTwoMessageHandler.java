@@ -1,0 +1,24 @@
+package com.almero.app.serviceid.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Handles only what 1, showing dialog arg1 with obj as its Bundle. Other messages are ignored.
+ */
+class StepTwoMessageHandler extends Handler {
+	final SkyLoginStep2Activity activity;
+
+	StepTwoMessageHandler(SkyLoginStep2Activity activity) {
+		this.activity = activity;
+	}
+
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 1:
+			activity.showDialog(msg.arg1, (Bundle) msg.obj);
+			break;
+		}
+	}
+}
