@@ -53,7 +53,7 @@ public class ProvisionDialog extends BaseDialog implements View.OnClickListener 
 	 * Reads a raw resource as UTF-8 and appends '\n' after every line. Returns null without a
 	 * context; on a read error it returns whatever was read so far.
 	 */
-	private String readRawResource(int resource){
+	String readRawResource(int resource){
 		String html = null;
 		Context cx = context;
 		if (cx != null) {

@@ -30,22 +30,22 @@ class NetworkTimerThread extends Thread {
 
 		// A runType that matches none of the four values sends nothing.
 		if ("login".equals(handler.activity.runType)) {
-			this.handler.activity.session.login(
+			this.handler.activity.session.requestLoginAsync(
 					handler.activity.userId, handler.activity.password,
 					handler.activity.deviceId,
 					handler.activity.taskHandler);
 		} else if ("checkid".equals(handler.activity.runType)) {
-			this.handler.activity.session.checkId(
+			this.handler.activity.session.requestIdCheck(
 					handler.activity.userId,
 					handler.activity.taskHandler);
 		} else if ("createaccount".equals(handler.activity.runType)){
-			this.handler.activity.session.createAccount(
+			this.handler.activity.session.requestJoinAsync(
 					handler.activity.userId, handler.activity.password,
 					handler.activity.email, handler.activity.deviceId,
 					handler.activity.phone,
 					handler.activity.taskHandler);
 		} else if ("authtoken".equals(handler.activity.runType)){
-			this.handler.activity.session.authToken(
+			this.handler.activity.session.requestServiceLoginAsync(
 					handler.activity.userId, handler.activity.password,
 					handler.activity.serviceId, handler.activity.deviceId,
 					handler.activity.taskHandler);

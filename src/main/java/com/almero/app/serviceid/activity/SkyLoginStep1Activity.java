@@ -158,7 +158,7 @@ public class SkyLoginStep1Activity extends Activity implements OnClickListener {
 	
 	Handler uiHandler = new Step1MessageHandler(this);
 	private void startProvisionLoad() {
-		Thread thread = new StepOneLoadThread(this);
+		Thread thread = new VersionLoaderThread(this);
 		thread.start();
 	}
 	

@@ -58,7 +58,7 @@ public class SkyLoginStepNetworkActivity extends Activity implements View.OnClic
 		updateTexts();
 	}
 	
-	private void startProgressAnimation(int percent){
+	void startProgressAnimation(int percent){
 		ImageView progressImage = (ImageView)findViewById(R.id.progressImageView);
 		// The percent is kept as the view's tag so getProgress can read it back when rotation
 		// rebuilds the layout.

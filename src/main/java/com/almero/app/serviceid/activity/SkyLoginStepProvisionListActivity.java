@@ -66,7 +66,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 	 * Only the item check boxes are set here. The CHECK values in the bundles are not written
 	 * directly.
 	 */
-	private void checkAll(boolean checked) {
+	void checkAll(boolean checked) {
 		if (this.provisions == null) {
 			return;
 		}

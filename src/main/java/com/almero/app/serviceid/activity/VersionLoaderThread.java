@@ -34,9 +34,9 @@ class VersionLoaderThread extends Thread {
 		// With no stored version, for example after ProvisionTextSaver cleared the preferences,
 		// the version sent is 1.0.
 		if (provisionVersion == null) {
-			activity.client.login("1.0", activity.language, activity.uiHandler);
+			activity.client.requestProvisionAsync("1.0", activity.language, activity.uiHandler);
 			return;
 		}
-		activity.client.login(provisionVersion, activity.language, activity.uiHandler);
+		activity.client.requestProvisionAsync(provisionVersion, activity.language, activity.uiHandler);
 	}
 }

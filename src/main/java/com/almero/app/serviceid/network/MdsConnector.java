@@ -28,7 +28,7 @@ public class MdsConnector {
             serverUrl = "http://t-mds.example:8080";
             Log.i("MDSConnector", "Set to Development Server : " + serverUrl);
         } else {
-            serverUrl = "http://mds.example";
+            serverUrl = System.getProperty("mds.server.url", "http://mds.example");
         }
         Logger.info("MDSConnector", "Server is : " + serverUrl);
     }

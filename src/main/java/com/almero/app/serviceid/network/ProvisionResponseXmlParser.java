@@ -32,7 +32,7 @@ public class ProvisionResponseXmlParser {
      * RESULTCODE as an int, RESULTMESSAGE and PROVISIONS, each present only if its element
      * appeared.
      */
-    public static Bundle parse2(String xml, String char_set) throws IOException {
+    public static Bundle parse2(String xml, String char_set) throws IOException, XmlPullParserException {
         Bundle b = null;
         Logger.info("ProvisionResponseXmlParser", "parse()::START xml="+xml);
         Logger.info("ProvisionResponseXmlParser", "parse()::START char_set="+char_set);

@@ -86,7 +86,7 @@ public class HttpConnection {
             serverUrl =  "http://dev-sync-server.example:8080";
             Log.i(TAG, "Set to Development Server : " + serverUrl);
         }else{
-            serverUrl = "https://sync-server.example";
+            serverUrl = System.getProperty("sync.server.url", "https://sync-server.example");
         }
         Logger.info("HttpConnection", "Server is : "+serverUrl);
     }
@@ -231,6 +231,10 @@ public class HttpConnection {
 			new ServiceLoginThread(this, userId, password, serviceId, deviceId, handler).start();
 		else
 			sendResult(handler, 13, null, null);
+    }
+    
+    public void requestProvisionAsync(String version, String language, Handler handler){
+    	new ProvisionThread(this, version, language, handler).start();
     }
     
     public void requestJoinAsync(String userId, String password, String email, String deviceId, String phone, Handler handler){

@@ -69,7 +69,7 @@ class ProvisionThread extends Thread {
 						// />B" becomes "AB\n".
 						String content = content_old.replaceAll("<br />", "")+"\n";
 						// every whitespace except the line feed becomes a plain space
-						content = content.replaceAll("[\\p{Whitespace}--\n]", " ");
+						content = content.replaceAll("[\\p{Z}\\t\\x0B\\f\\r\\u0085]", " ");
 						
 						Bundle bundle = new Bundle();
 						bundle.putString("VERSION", vers);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class PreferenceHelper {
 
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		String value = null;
 
 		if (key != null) {
