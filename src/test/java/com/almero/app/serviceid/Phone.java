@@ -1,0 +1,84 @@
+package com.almero.app.serviceid;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.almero.stubs.SkyServerStub;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The phone's and the host's part under Robolectric: the stand-in servers, a device id, the
+ * manifest's permissions, moving from screen to screen and handing results back.
+ */
+public final class Phone {
+
+	public static final String DEVICE_ID = "356938035643809";
+
+	private Phone() {
+	}
+
+	/** Starts the stand-in on a free port and points the app at it. */
+	public static SkyServerStub start() throws Exception {
+		SkyServerStub server = new SkyServerStub(0);
+		String url = "http://127.0.0.1:" + server.start();
+		System.setProperty("sync.server.url", url);
+		System.setProperty("mds.server.url", url);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+				"android.permission.READ_PHONE_STATE", "android.permission.VIBRATE", "android.permission.GET_ACCOUNTS",
+				"android.permission.MANAGE_ACCOUNTS", "android.permission.AUTHENTICATE_ACCOUNTS");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		return server;
+	}
+
+	/** Runs the main looper, with real time for the app's threads, until the condition holds. */
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** The screen that the activity started for a result, built as the host would. */
+	public static <T extends Activity> T next(Activity parent, Class<T> screen) {
+		IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
+	}
+
+	/** Waits for the screen to finish, then hands its result to the screen that started it. */
+	public static void finishInto(Activity child, Activity parent) throws InterruptedException {
+		waitUntil(child::isFinishing);
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the newest dialog, once one shows. */
+	public static String dialogMessage() throws InterruptedException {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogContentTextView)).getText().toString();
+	}
+
+	/** Clicks the newest dialog's first button. */
+	public static void confirmDialog() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogFirstButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
