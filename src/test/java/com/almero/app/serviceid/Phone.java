@@ -3,15 +3,25 @@ package com.almero.app.serviceid;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.almero.account.SkyAuthenticationService;
+import com.almero.app.serviceid.util.AesEncryptor;
 import com.almero.stubs.SkyServerStub;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public final class Phone {
 
+	public static final String ACCOUNT_TYPE = "com.almero.skyunifiedlogin.sky";
 	public static final String DEVICE_ID = "356938035643809";
 
 	private Phone() {
@@ -44,6 +55,50 @@ public final class Phone {
 				"android.permission.MANAGE_ACCOUNTS", "android.permission.AUTHENTICATE_ACCOUNTS");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
 		return server;
+	}
+
+	/** AccountManager's part: the binder of the app's authenticator service. */
+	public static IAccountAuthenticator authenticator() {
+		// the binder answers only AccountManager, which holds this permission
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+		return IAccountAuthenticator.Stub.asInterface(
+				Robolectric.setupService(SkyAuthenticationService.class).onBind(new Intent("android.accounts.AccountAuthenticator")));
+	}
+
+	/** What the authenticator answers AccountManager. */
+	public static class Answer extends IAccountAuthenticatorResponse.Stub {
+		public Bundle result;
+		public int errorCode;
+		public String errorMessage;
+
+		public void onResult(Bundle value) {
+			result = value;
+		}
+
+		public void onRequestContinued() {
+		}
+
+		public void onError(int code, String message) {
+			errorCode = code;
+			errorMessage = message;
+		}
+	}
+
+	/** AccountManager.addAccount for the app's type: the intent of the screen that it starts. */
+	public static Intent addAccount(Bundle options) throws Exception {
+		Answer answer = new Answer();
+		authenticator().addAccount(answer, ACCOUNT_TYPE, null, null, options == null ? new Bundle() : options);
+		return answer.result.getParcelable(AccountManager.KEY_INTENT);
+	}
+
+	/** A member of the sync stand-in, joined as the app joins: the password AES-encrypted. */
+	public static String join(String id, String password) throws Exception {
+		String encrypted = new AesEncryptor().encrypt(password);
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("sync.server.url") + "/sync/api/setup/join").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("id=" + id + "&password=" + URLEncoder.encode(encrypted, "UTF-8") + "&email=a%40b.com").getBytes());
+		assertEquals(200, connection.getResponseCode());
+		return encrypted;
 	}
 
 	/** Runs the main looper, with real time for the app's threads, until the condition holds. */

@@ -3,18 +3,13 @@ package com.almero.app.serviceid;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.almero.account.SkyAuthenticationService;
 import com.almero.stubs.SkyServerStub;
 
 import java.io.File;
@@ -25,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -42,7 +36,7 @@ public class StartApp {
 	public void start() throws Exception {
 		SkyServerStub server = Phone.start();
 		try {
-			Intent intent = addAccount();
+			Intent intent = Phone.addAccount(null);
 			SkyAccountActivity activity = Robolectric.buildActivity(SkyAccountActivity.class, intent).setup().visible().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(activity.getString(R.string.login), ((Button) activity.findViewById(R.id.loginButton)).getText().toString());
@@ -58,27 +52,5 @@ public class StartApp {
 		} finally {
 			server.stop();
 		}
-	}
-
-	/** AccountManager's part: bind the authenticator service and call addAccount for the type. */
-	static Intent addAccount() throws Exception {
-		// the binder answers only AccountManager, which holds this permission
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
-		IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-				Robolectric.setupService(SkyAuthenticationService.class).onBind(new Intent("android.accounts.AccountAuthenticator")));
-		Bundle[] result = new Bundle[1];
-		authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
-			public void onResult(Bundle value) {
-				result[0] = value;
-			}
-
-			public void onRequestContinued() {
-			}
-
-			public void onError(int errorCode, String errorMessage) {
-				throw new AssertionError(errorMessage);
-			}
-		}, "com.almero.skyunifiedlogin.sky", null, null, new Bundle());
-		return result[0].getParcelable(AccountManager.KEY_INTENT);
 	}
 }
