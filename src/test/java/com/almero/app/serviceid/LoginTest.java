@@ -3,15 +3,19 @@ package com.almero.app.serviceid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import android.widget.TextView;
 
 import com.almero.app.serviceid.activity.SkyLoginStep0Activity;
 import com.almero.app.serviceid.activity.SkyLoginStepNetworkActivity;
+import com.almero.app.serviceid.db.SkyAccountProvider;
 import com.almero.app.serviceid.util.AesEncryptor;
 import com.almero.stubs.SkyServerStub;
 
@@ -36,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1 to 4 and 8: the login screen, logging in, later, no network, update credentials. */
+/** Jobs 1 to 4, 8 and 11: the login screen, logging in, later, no network, update credentials, the token provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -118,6 +123,27 @@ public class LoginTest {
 		assertEquals(server.tokens.get("tester1").get("APP_00001"), accounts.getUserData(added[0], "APP_00001"));
 		assertTrue(login.isFinishing());
 		assertEquals("tester1", shadowOf(login).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+	}
+
+	@Test
+	public void afterALoginTheProviderGivesTheTokenRow() throws Exception {
+		Phone.join("tester1", "pass1234");
+		logIn(open(Phone.addAccount(null)), "tester1", "pass1234");
+		Robolectric.setupContentProvider(SkyAccountProvider.class, "com.almero.provider.skyunifiedlogin");
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri uri = Uri.parse("content://com.almero.provider.skyunifiedlogin/token");
+
+		try (Cursor row = resolver.query(uri, null, "serviceid='APP_00001'", null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals("APP_00001", row.getString(0));
+			assertEquals(server.tokens.get("tester1").get("APP_00001"), row.getString(1));
+			assertEquals("", row.getString(2));
+		}
+		try (Cursor none = resolver.query(uri, null, "serviceid='APP_00009'", null, null)) {
+			assertEquals(0, none.getCount());
+		}
+		assertThrows(IllegalArgumentException.class,
+				() -> resolver.query(Uri.parse("content://com.almero.provider.skyunifiedlogin/other"), null, null, null, null));
 	}
 
 	@Test
