@@ -84,7 +84,7 @@ public class LoginTest {
 
 		assertEquals("Sky Service ID", ((TextView) login.findViewById(R.id.textView01)).getText().toString());
 		assertEquals("Log in with your Sky Service ID", ((TextView) login.findViewById(R.id.textView02)).getText().toString());
-		assertEquals("Make account", ((TextView) login.findViewById(R.id.accountButton)).getText().toString());
+		assertEquals("Log in", ((TextView) login.findViewById(R.id.loginButton)).getText().toString());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
