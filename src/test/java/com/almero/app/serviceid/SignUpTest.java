@@ -79,6 +79,16 @@ public class SignUpTest {
 		return Phone.next(login, SkyLoginStepJoiningFormActivity.class);
 	}
 
+	/** The joining form with the id checked free on the server. */
+	SkyLoginStepJoiningFormActivity checkedForm(String id) throws Exception {
+		SkyLoginStepJoiningFormActivity form = joiningForm();
+		type(form, R.id.editText1, id);
+		form.findViewById(R.id.checkButton).performClick();
+		network(form);
+		Phone.confirmDialog();
+		return form;
+	}
+
 	/** Runs the network screen that the form started, and hands its result back. */
 	static void network(Activity form) throws Exception {
 		Phone.finishInto(Phone.next(form, SkyLoginStepNetworkActivity.class), form);
@@ -186,11 +196,7 @@ public class SignUpTest {
 
 	@Test
 	public void thePasswordAndEmailRules() throws Exception {
-		SkyLoginStepJoiningFormActivity form = joiningForm();
-		type(form, R.id.editText1, "newuser1");
-		form.findViewById(R.id.checkButton).performClick();
-		network(form);
-		Phone.confirmDialog();
+		SkyLoginStepJoiningFormActivity form = checkedForm("newuser1");
 
 		String[][] cases = {
 				{"", "", "a@b.com", form.getString(R.string.sky_input_password)},
@@ -211,11 +217,7 @@ public class SignUpTest {
 
 	@Test
 	public void createJoinsLogsInAndSendsTheApproval() throws Exception {
-		SkyLoginStepJoiningFormActivity form = joiningForm();
-		type(form, R.id.editText1, "newuser1");
-		form.findViewById(R.id.checkButton).performClick();
-		network(form);
-		Phone.confirmDialog();
+		SkyLoginStepJoiningFormActivity form = checkedForm("newuser1");
 		type(form, R.id.editText2, "pass1234");
 		type(form, R.id.editText3, "pass1234");
 		type(form, R.id.editText4, "new@user.com");
