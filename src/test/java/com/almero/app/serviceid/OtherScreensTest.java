@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
-	static final String TERMS = "Terms of Service 2.0One ID serves every service.\n";
+	static final String TERMS = "Terms of Service 2.0\nOne ID serves every service.\n";
 
 	SkyServerStub server;
 	Context app = RuntimeEnvironment.getApplication();
@@ -72,7 +72,7 @@ public class OtherScreensTest {
 
 		SkyLoginStep1Activity second = terms();
 		assertEquals(TERMS, text(second, R.id.terms01TextView));
-		assertEquals("Privacy Policy 2.0The ID and e-mail address are collected.\n", text(second, R.id.terms02TextView));
+		assertEquals("Privacy Policy 2.0\nThe ID and e-mail address are collected.\n", text(second, R.id.terms02TextView));
 
 		((CheckBox) second.findViewById(R.id.checkBox1)).setChecked(true);
 		second.findViewById(R.id.agreementButton).performClick();
