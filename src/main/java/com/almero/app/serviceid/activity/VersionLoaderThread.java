@@ -6,7 +6,7 @@ import com.almero.app.serviceid.util.PreferenceHelper;
 import java.util.Locale;
 
 /**
- * Starts the login with the terms version stored for the current language. The reply goes to
+ * Starts the terms request with the terms version stored for the current language. The reply goes to
  * uiHandler.
  */
 class VersionLoaderThread extends Thread {
