@@ -80,7 +80,7 @@ public class LoginTest {
 
 	@Test
 	public void addAccountOpensTheLoginForm() throws Exception {
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		assertEquals("Sky Service ID", ((TextView) login.findViewById(R.id.textView01)).getText().toString());
 		assertEquals("Log in with your Sky Service ID", ((TextView) login.findViewById(R.id.textView02)).getText().toString());
@@ -91,7 +91,7 @@ public class LoginTest {
 	@Test
 	public void anAccountOnThePhoneShowsAlreadyExistsAndItsButtonCloses() throws Exception {
 		accounts.addAccountExplicitly(new Account("someone", Phone.ACCOUNT_TYPE), "x", null);
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		assertEquals(login.getString(R.string.account_already_exist), Phone.dialogMessage());
 		Phone.confirmDialog();
@@ -100,8 +100,8 @@ public class LoginTest {
 
 	@Test
 	public void aSecondLaunchShowsTheDuplicateRunDialog() throws Exception {
-		open(Phone.addAccount(null));
-		SkyAccountActivity second = open(Phone.addAccount(null));
+		open(Phone.addAccount());
+		SkyAccountActivity second = open(Phone.addAccount());
 
 		assertEquals(second.getString(R.string.sky_duplicate_run), Phone.dialogMessage());
 		Phone.confirmDialog();
@@ -111,7 +111,7 @@ public class LoginTest {
 	@Test
 	public void logInAddsTheAccountWithItsTokens() throws Exception {
 		String encrypted = Phone.join("tester1", "pass1234");
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		logIn(login, "tester1", "pass1234");
 
@@ -128,7 +128,7 @@ public class LoginTest {
 	@Test
 	public void afterALoginTheProviderGivesTheTokenRow() throws Exception {
 		Phone.join("tester1", "pass1234");
-		logIn(open(Phone.addAccount(null)), "tester1", "pass1234");
+		logIn(open(Phone.addAccount()), "tester1", "pass1234");
 		Robolectric.setupContentProvider(SkyAccountProvider.class, "com.almero.provider.skyunifiedlogin");
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri uri = Uri.parse("content://com.almero.provider.skyunifiedlogin/token");
@@ -148,7 +148,7 @@ public class LoginTest {
 
 	@Test
 	public void blankIdOrPasswordShowsADialogAndSendsNothing() throws Exception {
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		((EditText) login.findViewById(R.id.editText1)).setText("  ");
 		((EditText) login.findViewById(R.id.editText2)).setText("pass1234");
@@ -166,7 +166,7 @@ public class LoginTest {
 	@Test
 	public void wrongPasswordShowsTheFailedLoginDialog() throws Exception {
 		Phone.join("tester1", "pass1234");
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		logIn(login, "tester1", "wrong999");
 
@@ -177,7 +177,7 @@ public class LoginTest {
 
 	@Test
 	public void laterClosesWithoutAnAccount() throws Exception {
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		login.findViewById(R.id.toLaterButton).performClick();
 
@@ -191,7 +191,7 @@ public class LoginTest {
 		for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
 			shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
 		}
-		SkyAccountActivity login = open(Phone.addAccount(null));
+		SkyAccountActivity login = open(Phone.addAccount());
 
 		login.findViewById(R.id.accountButton).performClick();
 		SkyLoginStep0Activity wifi = Phone.next(login, SkyLoginStep0Activity.class);

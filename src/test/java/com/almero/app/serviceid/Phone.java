@@ -22,7 +22,6 @@ import com.almero.stubs.SkyServerStub;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -69,7 +68,6 @@ public final class Phone {
 	public static class Answer extends IAccountAuthenticatorResponse.Stub {
 		public Bundle result;
 		public int errorCode;
-		public String errorMessage;
 
 		public void onResult(Bundle value) {
 			result = value;
@@ -80,14 +78,13 @@ public final class Phone {
 
 		public void onError(int code, String message) {
 			errorCode = code;
-			errorMessage = message;
 		}
 	}
 
 	/** AccountManager.addAccount for the app's type: the intent of the screen that it starts. */
-	public static Intent addAccount(Bundle options) throws Exception {
+	public static Intent addAccount() throws Exception {
 		Answer answer = new Answer();
-		authenticator().addAccount(answer, ACCOUNT_TYPE, null, null, options == null ? new Bundle() : options);
+		authenticator().addAccount(answer, ACCOUNT_TYPE, null, null, new Bundle());
 		return answer.result.getParcelable(AccountManager.KEY_INTENT);
 	}
 

@@ -44,7 +44,7 @@ public class SignUpTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Phone.start();
-		screen = Robolectric.buildActivity(SkyAccountActivity.class, Phone.addAccount(null)).setup();
+		screen = Robolectric.buildActivity(SkyAccountActivity.class, Phone.addAccount()).setup();
 		login = screen.get();
 		Phone.waitUntil(() -> true);
 	}

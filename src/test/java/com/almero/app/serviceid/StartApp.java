@@ -36,7 +36,7 @@ public class StartApp {
 	public void start() throws Exception {
 		SkyServerStub server = Phone.start();
 		try {
-			Intent intent = Phone.addAccount(null);
+			Intent intent = Phone.addAccount();
 			SkyAccountActivity activity = Robolectric.buildActivity(SkyAccountActivity.class, intent).setup().visible().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(activity.getString(R.string.login), ((Button) activity.findViewById(R.id.loginButton)).getText().toString());
