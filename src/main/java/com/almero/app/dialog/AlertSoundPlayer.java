@@ -57,7 +57,10 @@ public class AlertSoundPlayer  {
         Cursor cursor = resolver.query(settingsUri, null, selection, null, null);
         
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return value;
+            }
             
             while(!cursor.getString(cursor.getColumnIndex(nameColumn)).equalsIgnoreCase(name)) {
                 if (cursor.isLast()) {

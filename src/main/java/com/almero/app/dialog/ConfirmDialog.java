@@ -43,7 +43,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(); 
         lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         lp.dimAmount=0.8f;
-        lp.windowAnimations = android.R.anim.accelerate_interpolator;
+        lp.windowAnimations = android.R.style.Animation_Dialog;
         getWindow().setAttributes(lp); 
         // Sync mode 0 selects the gb_ layout; both layouts must provide the same view ids.
         if(DeviceUtils.getSyncMode(context) == 0) {
@@ -55,12 +55,12 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         titleView = (TextView)findViewById(R.id.dialogTitleTextView);
         messageView = (TextView)findViewById(R.id.dialogContentTextView);
         // Buttons are wired and the sound is played only when theme is 1; with any other value the
-        // dialog has no click handler.
+        // dialog has no click handler. buttons 2 also shows the second button.
         if (theme == 1) {
             LinearLayout buttonLinearLayout = (LinearLayout) findViewById(R.id.dialogButtonLinearLayout);
             firstButton = (Button)buttonLinearLayout.findViewById(R.id.dialogFirstButton);
             firstButton.setOnClickListener((View.OnClickListener)this);
-            if (theme == 2) {
+            if (buttons == 2) {
                 secondButton = (Button)findViewById(R.id.dialogSecondButton);
                 if (secondButton != null) {
                     secondButton.setVisibility(View.VISIBLE);

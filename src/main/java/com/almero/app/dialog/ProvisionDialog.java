@@ -93,7 +93,7 @@ public class ProvisionDialog extends BaseDialog implements View.OnClickListener 
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lp.dimAmount = 0.8f;
-		lp.windowAnimations = android.R.anim.accelerate_interpolator;
+		lp.windowAnimations = android.R.style.Animation_Dialog;
 		getWindow().setAttributes(lp);
 		if(DeviceUtils.getSyncMode(context) == 0) {
 			setContentView(R.layout.gb_dialog_provision);

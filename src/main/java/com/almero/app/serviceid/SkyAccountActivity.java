@@ -56,10 +56,11 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 	/**
 	 * Static, so it counts live non-update instances across the process and a second concurrent
-	 * launch shows the duplicate-run dialog. onDestroy decrements it for every instance and clamps
-	 * it at 0.
+	 * launch shows the duplicate-run dialog. onDestroy decrements it for every counted instance and
+	 * clamps it at 0.
 	 */
 	private static int launchCount = 0;
+	private boolean counted;
 
 	private HttpConnection loginHelper;
 
@@ -605,6 +606,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 				}
 
 				launchCount += 1;
+				counted = true;
 
 				if (launchCount > 1) {
 
@@ -673,7 +675,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 		super.onDestroy();
 
-		launchCount -= 1;
+		if (counted) launchCount -= 1;
 
 		if (launchCount < 0) {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -123,6 +124,20 @@ public class LoginTest {
 		assertEquals(server.tokens.get("tester1").get("APP_00001"), accounts.getUserData(added[0], "APP_00001"));
 		assertTrue(login.isFinishing());
 		assertEquals("tester1", shadowOf(login).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+	}
+
+	@Test
+	public void aLoginWhoseAccountCannotBeAddedReportsNoAccount() throws Exception {
+		Phone.join("tester1", "pass1234");
+		SkyAccountActivity login = open(Phone.addAccount());
+		// another caller adds the same account while the login screen is open
+		accounts.addAccountExplicitly(new Account("tester1", Phone.ACCOUNT_TYPE), "x", null);
+
+		SkyLoginStepNetworkActivity network = logIn(login, "tester1", "pass1234");
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(network).getResultCode());
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).getResultIntent());
 	}
 
 	@Test

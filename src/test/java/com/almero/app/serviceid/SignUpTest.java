@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,8 +20,10 @@ import com.almero.app.serviceid.activity.SkyLoginStepJoiningFormActivity;
 import com.almero.app.serviceid.activity.SkyLoginStepLoginResultActivity;
 import com.almero.app.serviceid.activity.SkyLoginStepNetworkActivity;
 import com.almero.app.serviceid.activity.SkyLoginStepProvisionListActivity;
+import com.almero.app.serviceid.network.ProvisionResponseXmlParser;
 import com.almero.stubs.SkyServerStub;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -126,6 +129,14 @@ public class SignUpTest {
 	}
 
 	@Test
+	public void aProvisionReplyIsDecodedInTheCharsetItWasEncodedIn() throws Exception {
+		Bundle reply = ProvisionResponseXmlParser.parse2("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+				+ "<SYNCML><SYNCHDR><CRED><RESULTMESSAGE>이용약관</RESULTMESSAGE></CRED></SYNCHDR></SYNCML>", "UTF-8");
+
+		assertEquals("이용약관", reply.getString("RESULTMESSAGE"));
+	}
+
+	@Test
 	public void previousGoesBackToTheLoginScreen() throws Exception {
 		SkyLoginStepProvisionListActivity list = provisionList();
 
@@ -217,6 +228,8 @@ public class SignUpTest {
 
 	@Test
 	public void createJoinsLogsInAndSendsTheApproval() throws Exception {
+		// a file that any app can write on shared storage moves neither server
+		new File(Environment.getExternalStorageDirectory(), "xptmxm12tjqjdyddlqslek").createNewFile();
 		SkyLoginStepJoiningFormActivity form = checkedForm("newuser1");
 		type(form, R.id.editText2, "pass1234");
 		type(form, R.id.editText3, "pass1234");

@@ -100,7 +100,15 @@ class AccountRegisterThread extends Thread {
 
         Logger.info("SkyLoginStepNetworkActivity", "networkHandler::MESSAGE_LOGIN isAgree="+isAgree);
 
-        accountManager.addAccountExplicitly(account, encodedPassword, data);
+        // If the account can't be added (one with this name is already there), RESULT_CANCELED is
+        // posted as for a failed encryption.
+        if (!accountManager.addAccountExplicitly(account, encodedPassword, data)) {
+            Bundle dataBundle = new Bundle();
+            dataBundle.putInt("RESULT_INT", Activity.RESULT_CANCELED);
+            SkyLoginStepNetworkActivity.sendMessage(handler.activity.progressHandler, 2, null, dataBundle);
+
+            return;
+        }
 
         // Approval is sent only when all items were agreed and PROVISIONS is non-empty. The call
         // runs on this thread, and its result is only logged, so it never changes the outcome.

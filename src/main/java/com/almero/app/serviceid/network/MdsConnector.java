@@ -21,8 +21,9 @@ public class MdsConnector {
     public String serverUrl = "http://mds.example";
 
     public MdsConnector() {
-        String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        // A marker file on external storage switches to the development server
+        String baseDir = Environment.getDataDirectory().getAbsolutePath() + "/data/com.almero.app.serviceid";
+        // A marker file in the app's own data folder, which only the app (or a developer through
+        // run-as) can write, switches to the development server
         File path = new File(baseDir + "/" + "xptmxm12tjqjdyddlqslek");
         if (path != null && path.exists()) {
             serverUrl = "http://t-mds.example:8080";

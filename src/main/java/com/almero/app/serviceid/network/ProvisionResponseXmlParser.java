@@ -39,16 +39,15 @@ public class ProvisionResponseXmlParser {
         if (xml != null) {
             InputStream in = null;
             try {
-                // char_set only controls how the string is turned into bytes, and a null value
-                // falls back to UTF-8.
+                // char_set turns the string into bytes and the parser decodes them with it; a null
+                // value falls back to UTF-8.
                 if (char_set == null)
                     char_set = "UTF-8";
                 in = new ByteArrayInputStream(xml.getBytes(char_set));
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-                // The null input encoding leaves the choice of decoding to the parser rather than
-                // passing char_set on.
-                parser.setInput(in, null);
+                // An encoding named in the XML declaration is not used.
+                parser.setInput(in, char_set);
                 // Skips the prolog and whitespace to reach the root start tag, which readSyncml
                 // then requires to be SYNCML.
                 parser.nextTag();

@@ -78,9 +78,10 @@ public class HttpConnection {
 	String serverUrl = "https://sync-server.example";
 	
     public HttpConnection(){
-        // A marker file on external storage switches to the development server
-        String exStorage= Environment.getExternalStorageDirectory().getAbsolutePath();
-        String filePath = exStorage + "/" + "xptmxm12tjqjdyddlqslek";
+        // A marker file in the app's own data folder, which only the app (or a developer through
+        // run-as) can write, switches to the development server
+        String dataDir= Environment.getDataDirectory().getAbsolutePath() + "/data/com.almero.app.serviceid";
+        String filePath = dataDir + "/" + "xptmxm12tjqjdyddlqslek";
         File f = new File(filePath);
         if(f!=null && f.exists()){
             serverUrl =  "http://dev-sync-server.example:8080";
