@@ -16,25 +16,24 @@ class JoiningFormFocusListener implements View.OnFocusChangeListener {
 		this.activity = activity;
 	}
 
-	public void onFocusChange(View paramView, boolean paramBoolean) {
-		if (paramBoolean) {
-			EditText localEditText = (EditText) paramView;
+	public void onFocusChange(View view, boolean hasFocus) {
+		if (hasFocus) {
+			EditText editText = (EditText) view;
 			// A non-Boolean tag throws ClassCastException. A null tag is treated as no prefill.
-			boolean bool = Boolean.TRUE == (Boolean) localEditText.getTag();
-			if (bool) {
+			boolean prefill = Boolean.TRUE == (Boolean) editText.getTag();
+			if (prefill) {
 				// Clearing the flag first means later focus changes never prefill, even if nothing
 				// was filled.
-				localEditText.setTag(Boolean.FALSE);
-				int i = localEditText.getText().length();
-				if (i == 0) {
-					String str = DeviceUtils
-							.getGoogleAccountName(localEditText.getContext());
+				editText.setTag(Boolean.FALSE);
+				if (editText.getText().length() == 0) {
+					String accountName = DeviceUtils
+							.getGoogleAccountName(editText.getContext());
 					// A null or empty account name leaves the field empty.
-					if (str != null)
-						if (str.length() != 0) {
-							localEditText.setText(str);
+					if (accountName != null)
+						if (accountName.length() != 0) {
+							editText.setText(accountName);
 							// The whole name is selected, so typing replaces it.
-							localEditText.setSelection(0, str.length());
+							editText.setSelection(0, accountName.length());
 						}
 
 				}

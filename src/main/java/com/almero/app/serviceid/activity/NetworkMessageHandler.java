@@ -26,18 +26,18 @@ class NetworkMessageHandler extends Handler {
 				new NetworkTimerThread(this).start();
 				break;
 			case 2:
-				Bundle localBundle = msg.getData();
-				Intent localIntent;
+				Bundle data = msg.getData();
+				Intent resultIntent;
 				// The result code is set only when RESULT_INT is present, with INTENT_OBJ attached
 				// when it exists.
-				if (localBundle != null && localBundle.containsKey("RESULT_INT")) {
-					int i = localBundle.getInt("RESULT_INT");
-					localIntent = (Intent) localBundle
+				if (data != null && data.containsKey("RESULT_INT")) {
+					int resultCode = data.getInt("RESULT_INT");
+					resultIntent = (Intent) data
 							.getParcelable("INTENT_OBJ");
-					if (localIntent != null)
-						activity.setResult(i, localIntent);
+					if (resultIntent != null)
+						activity.setResult(resultCode, resultIntent);
 					else
-						activity.setResult(i);
+						activity.setResult(resultCode);
 				}
 
 				// what 2 finishes the activity even when no result data came with it.

@@ -16,10 +16,9 @@ class NetworkTimerThread extends Thread {
 	public void run() {
 		try {
 			Thread.sleep(1000L);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 			// An interrupt only logs and cuts the wait short. The request is still sent.
-			Logger.info("SkyLoginStepNetworkActivity",
-					localInterruptedException.toString());
+			Logger.info("SkyLoginStepNetworkActivity", e.toString());
 		}
 
 		// Rechecked after the wait, since the activity may have been destroyed or lost its session

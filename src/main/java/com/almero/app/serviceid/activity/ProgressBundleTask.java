@@ -9,21 +9,21 @@ import android.os.Message;
 class ProgressBundleTask implements Runnable {
 	private final Bundle bundle;
 	private final Object msg;
-	final Step1MessageHandler activity;
+	final Step1MessageHandler handler;
 
-	ProgressBundleTask(Step1MessageHandler activity, Bundle paramBundle,
-			Object paramString) {
-		this.activity = activity;
-		this.bundle = paramBundle;
-		this.msg = paramString;
+	ProgressBundleTask(Step1MessageHandler handler, Bundle bundle,
+			Object msg) {
+		this.handler = handler;
+		this.bundle = bundle;
+		this.msg = msg;
 	}
 
 	public void run() {
 		// Writes into the caller's bundle; that same object becomes the message data.
 		this.bundle.putInt("Progress_ani_count", 1);
-		Message localMessage = activity.step1Activity.uiHandler
+		Message message = handler.step1Activity.uiHandler
 				.obtainMessage(14, this.msg);
-		localMessage.setData(this.bundle);
-		activity.step1Activity.uiHandler.sendMessage(localMessage);
+		message.setData(this.bundle);
+		handler.step1Activity.uiHandler.sendMessage(message);
 	}
 }

@@ -19,9 +19,9 @@ class ProvisionCheckedChangeListener implements
 		// Setting the state it already has does not fire this listener again.
 		buttonView.setChecked(isChecked);
 		// A null or non-Bundle tag fails here.
-		Bundle localBundle = (Bundle) buttonView.getTag();
-		String serviceID = localBundle.getString("SERVICE_ID");
-		String gubun = localBundle.getString("GUBUN");
+		Bundle provision = (Bundle) buttonView.getTag();
+		String serviceID = provision.getString("SERVICE_ID");
+		String gubun = provision.getString("GUBUN");
 		activity.setProvisionChecked(serviceID, gubun, isChecked);
 	}
 }

@@ -40,36 +40,36 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 	 * entries APP_00000/VG_PV01, APP_00001/VG_PV01 and APP_00000/VG_PV09, the second is dropped
 	 * and the third is marked EXCEPT.
 	 */
-	private Bundle filterLogin(Bundle paramBundle) {
+	private Bundle filterLogin(Bundle data) {
 		boolean availGubun = false;
 		Bundle result = null;
 
-		if (paramBundle != null) {
+		if (data != null) {
 			Logger.info("SkyLoginStepProvisionListActivity",
-					"ProvisionDataLoader.filter_login()::in=" + paramBundle);
-			ArrayList localArrayList = paramBundle
+					"ProvisionDataLoader.filter_login()::in=" + data);
+			ArrayList provisions = data
 					.getParcelableArrayList("PROVISIONS");
-			if (localArrayList == null || localArrayList.size() == 0) {
+			if (provisions == null || provisions.size() == 0) {
 				return result;
 			}
 			// Only entries with SERVICE_ID APP_00000 are kept.
-			Iterator it0 = localArrayList.iterator();
-			while (it0.hasNext()) {
-				Bundle localBundle2 = (Bundle) it0.next();
-				String serviceID = localBundle2.getString("SERVICE_ID");
+			Iterator it = provisions.iterator();
+			while (it.hasNext()) {
+				Bundle provision = (Bundle) it.next();
+				String serviceID = provision.getString("SERVICE_ID");
 				if (!"APP_00000".equals(serviceID)) {
-					it0.remove();
+					it.remove();
 				}
 			}
-			Iterator localIterator1 = localArrayList.iterator();
+			it = provisions.iterator();
 
-			while (localIterator1.hasNext()) {
-				Bundle localBundle3 = (Bundle) localIterator1.next();
+			while (it.hasNext()) {
+				Bundle provision = (Bundle) it.next();
 				// Entries already marked EXCEPT do not count towards availGubun.
-				if (localBundle3.getBoolean("EXCEPT", false)) {
+				if (provision.getBoolean("EXCEPT", false)) {
 					continue;
 				}
-				String gubun = localBundle3.getString("GUBUN");
+				String gubun = provision.getString("GUBUN");
 				if ("VG_PV01".equals(gubun)) {
 					availGubun = true;
 				} else if ("VG_PV02".equals(gubun)) {
@@ -78,7 +78,7 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 					availGubun = true;
 				} else {
 					// Unknown GUBUN values stay in the list but are marked EXCEPT.
-					localBundle3.putBoolean("EXCEPT", true);
+					provision.putBoolean("EXCEPT", true);
 					continue;
 				}
 			}
@@ -87,27 +87,27 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 				return result;
 			}
 			// The filtered list is stored back so the returned bundle carries it.
-			paramBundle.putParcelableArrayList("PROVISIONS", localArrayList);
+			data.putParcelableArrayList("PROVISIONS", provisions);
 			Logger.info("SkyLoginStepProvisionListActivity",
-					"ProvisionDataLoader.filter_login()::out=" + paramBundle);
+					"ProvisionDataLoader.filter_login()::out=" + data);
 		}
-		result = paramBundle;
+		result = data;
 
 		return result;
 	}
 
-	private Bundle filterLoginExcept(Bundle paramBundle) {
+	private Bundle filterLoginExcept(Bundle data) {
 		Logger.info("SkyLoginStepProvisionListActivity",
 				"ProvisionDataLoader.filter_login_except()::in="
-						+ paramBundle);
+						+ data);
 		Logger.info("SkyLoginStepProvisionListActivity",
 				"ProvisionDataLoader.filter_login_except()::out="
-						+ paramBundle);
+						+ data);
 
-		return paramBundle;
+		return data;
 	}
 
-	protected Void loadProvisions(Void... paramVarArgs) {
+	protected Void loadProvisions(Void... params) {
 		Logger.info("SkyLoginStepProvisionListActivity",
 				">>> ProvisionDataLoader.doInBackground()");
 		// This path returns before the try, so requestResult stays 0 and nothing is logged.
@@ -116,22 +116,22 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 		}
 
 		try {
-			Bundle localBundle1 = ProvisionMgr.getMaxVersionProvisions(
+			Bundle maxVersions = ProvisionMgr.getMaxVersionProvisions(
 					context, null);
-			if (localBundle1 == null) {
+			if (maxVersions == null) {
 				requestResult = -1;
 				return null;
 			}
 
-			int i = localBundle1.getInt("RESULTCODE");
-			if (i != 200) {
-				requestResult = (i == 2013 ? -2 : -1);
+			int resultCode = maxVersions.getInt("RESULTCODE");
+			if (resultCode != 200) {
+				requestResult = (resultCode == 2013 ? -2 : -1);
 				return null;
 			}
 
 			// Order is fixed: the except pass runs first, then filterLogin, whose null return
 			// means code 2.
-			result = filterLoginExcept(localBundle1);
+			result = filterLoginExcept(maxVersions);
 			result = filterLogin(result);
 			if (result == null) {
 				requestResult = 2;
@@ -153,7 +153,7 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 	 * Any code other than 1 or 2, including 0, shows the server error dialog, whose command is
 	 * finish.
 	 */
-	protected void handleResult(Void paramVoid) {
+	protected void handleResult(Void unused) {
 		Logger.info("SkyLoginStepProvisionListActivity",
 				">>> ProvisionDataLoader.onPostExecute()");
 		Logger.info("SkyLoginStepProvisionListActivity",
@@ -191,26 +191,26 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 			activity.showDialog(1, title);
 		}
 
-		super.onPostExecute(paramVoid);
+		super.onPostExecute(unused);
 	}
 
-	protected void handleProgress(Integer... paramVarArgs) {
-		super.onProgressUpdate(paramVarArgs);
-	}
-
-	@Override
-	protected Void doInBackground(Void... paramVarArgs) {
-		return loadProvisions(paramVarArgs);
+	protected void handleProgress(Integer... params) {
+		super.onProgressUpdate(params);
 	}
 
 	@Override
-	protected void onPostExecute(Void paramVoid) {
-		handleResult(paramVoid);
+	protected Void doInBackground(Void... params) {
+		return loadProvisions(params);
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... paramVarArgs) {
-		handleProgress(paramVarArgs);
+	protected void onPostExecute(Void unused) {
+		handleResult(unused);
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... params) {
+		handleProgress(params);
 	}
 
 	protected void onPreExecute() {

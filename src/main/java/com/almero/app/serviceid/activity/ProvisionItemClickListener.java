@@ -16,7 +16,6 @@ class ProvisionItemClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// The tag must be a Bundle; anything else throws ClassCastException.
-		Bundle localBundle = (Bundle) view.getTag();
-		activity.showDialog(2, localBundle);
+		activity.showDialog(2, (Bundle) view.getTag());
 	}
 }

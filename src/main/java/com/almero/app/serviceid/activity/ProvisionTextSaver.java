@@ -14,22 +14,21 @@ import java.util.Locale;
  * provisionHandler, whether or not the write worked.
  */
 class ProvisionTextSaver extends Thread {
-	final Step1MessageHandler activity;
+	final Step1MessageHandler handler;
 	private final String provision1Text;
 	private final String provision2Text;
 	private final String version;
 
-	ProvisionTextSaver(Step1MessageHandler activity, String paramString1,
-			String paramString2, String paramString3) {
+	ProvisionTextSaver(Step1MessageHandler handler, String provision1Text,
+			String provision2Text, String version) {
 		super();
-		this.activity = activity;
-		this.provision1Text = paramString1;
-		this.provision2Text = paramString2;
-		this.version = paramString3;
+		this.handler = handler;
+		this.provision1Text = provision1Text;
+		this.provision2Text = provision2Text;
+		this.version = version;
 	}
 
 	public void run() {
-		String str1;
 		boolean result01;
 		boolean result02;
 		boolean isKorean;
@@ -37,21 +36,17 @@ class ProvisionTextSaver extends Thread {
 		// Only a case-insensitive "ko" match picks the Korean files. Any other language, or null,
 		// uses the _en files.
 		isKorean = Locale.KOREA.getLanguage().equalsIgnoreCase(
-				activity.step1Activity.language);
+				handler.step1Activity.language);
 		if (isKorean) {
-			str1 = "provision01.txt";
 			result01 = DeviceUtils.writeFile(
-					activity.step1Activity.getApplicationContext(), str1, provision1Text);
-			str1 = "provision02.txt";
+					handler.step1Activity.getApplicationContext(), "provision01.txt", provision1Text);
 			result02 = DeviceUtils.writeFile(
-					activity.step1Activity.getApplicationContext(), str1, provision2Text);
+					handler.step1Activity.getApplicationContext(), "provision02.txt", provision2Text);
 		} else {
-			str1 = "provision01_en.txt";
 			result01 = DeviceUtils.writeFile(
-					activity.step1Activity.getApplicationContext(), str1, provision1Text);
-			str1 = "provision02_en.txt";
+					handler.step1Activity.getApplicationContext(), "provision01_en.txt", provision1Text);
 			result02 = DeviceUtils.writeFile(
-					activity.step1Activity.getApplicationContext(), str1, provision2Text);
+					handler.step1Activity.getApplicationContext(), "provision02_en.txt", provision2Text);
 		}
 
 		Logger.info("SkyLoginStep1Activity", "result01 : " + result01
@@ -62,11 +57,11 @@ class ProvisionTextSaver extends Thread {
 		if (result01 && result02) {
 			if (isKorean) {
 				PreferenceHelper.putString(
-						activity.step1Activity.getApplicationContext(),
+						handler.step1Activity.getApplicationContext(),
 						"provision_version_ko", this.version);
 			} else {
 				PreferenceHelper.putString(
-						activity.step1Activity.getApplicationContext(),
+						handler.step1Activity.getApplicationContext(),
 						"provision_version_en", this.version);
 			}
 
@@ -75,23 +70,23 @@ class ProvisionTextSaver extends Thread {
 			// ProvisionTextLoader then falls back to readTermsText and VersionLoaderThread to
 			// version 1.0.
 			PreferenceHelper
-					.clear(activity.step1Activity.getApplicationContext());
+					.clear(handler.step1Activity.getApplicationContext());
 			if (isKorean) {
-				activity.step1Activity.deleteFile("provision01.txt");
-				activity.step1Activity.deleteFile("provision02.txt");
+				handler.step1Activity.deleteFile("provision01.txt");
+				handler.step1Activity.deleteFile("provision02.txt");
 			} else {
-				activity.step1Activity.deleteFile("provision01_en.txt");
-				activity.step1Activity.deleteFile("provision02_en.txt");
+				handler.step1Activity.deleteFile("provision01_en.txt");
+				handler.step1Activity.deleteFile("provision02_en.txt");
 			}
 		}
 
-		Message localMessage = activity.step1Activity.provisionHandler
+		Message message = handler.step1Activity.provisionHandler
 				.obtainMessage();
-		Bundle localBundle = new Bundle();
+		Bundle texts = new Bundle();
 		// Keys "1" and "2" are the ones StepOneMessageHandler reads.
-		localBundle.putString(String.valueOf(1), provision1Text);
-		localBundle.putString(String.valueOf(2), provision2Text);
-		localMessage.setData(localBundle);
-		activity.step1Activity.provisionHandler.sendMessage(localMessage);
+		texts.putString(String.valueOf(1), provision1Text);
+		texts.putString(String.valueOf(2), provision2Text);
+		message.setData(texts);
+		handler.step1Activity.provisionHandler.sendMessage(message);
 	}
 }

@@ -20,35 +20,35 @@ class StepOneMessageHandler extends Handler {
 	}
 
 	public void handleMessage(Message msg) {
-		Bundle localBundle = msg.getData();
+		Bundle texts = msg.getData();
 
 		// Without data the controls stay as they were and the layout is not changed.
-		if (localBundle == null) {
+		if (texts == null) {
 			return;
 		}
 
 		// Keys "1" and "2" match those written by ProvisionTextLoader and ProvisionTextSaver.
-		String provision1Text = localBundle.getString(String.valueOf(1));
-		String provision2Text = localBundle.getString(String.valueOf(2));
+		String provision1Text = texts.getString(String.valueOf(1));
+		String provision2Text = texts.getString(String.valueOf(2));
 
-		TextView localTextView1 = (TextView) activity
+		TextView terms1TextView = (TextView) activity
 				.findViewById(R.id.terms01TextView);
-		TextView localTextView2 = (TextView) activity
+		TextView terms2TextView = (TextView) activity
 				.findViewById(R.id.terms02TextView);
-		localTextView1.setText(provision1Text);
-		localTextView2.setText(provision2Text);
+		terms1TextView.setText(provision1Text);
+		terms2TextView.setText(provision2Text);
 
 		// The controls are enabled only after the texts are set.
 		for (int i = 0; i < activity.termCheckBoxes.length; i++) {
 			activity.termCheckBoxes[i].setEnabled(true);
 		}
 
-		Button localButton1 = (Button) activity
+		Button agreementButton = (Button) activity
 				.findViewById(R.id.agreementButton);
-		Button localButton2 = (Button) activity
+		Button noAgreementButton = (Button) activity
 				.findViewById(R.id.noagreementsButton);
-		localButton1.setEnabled(true);
-		localButton2.setEnabled(true);
+		agreementButton.setEnabled(true);
+		noAgreementButton.setEnabled(true);
 		activity.showLayout(8);
 	}
 }

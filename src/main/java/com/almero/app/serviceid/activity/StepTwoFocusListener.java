@@ -15,14 +15,14 @@ class StepTwoFocusListener implements View.OnFocusChangeListener {
 		this.activity = activity;
 	}
 
-	public void onFocusChange(View paramView, boolean paramBoolean) {
+	public void onFocusChange(View view, boolean hasFocus) {
 		// The type is set to text (1) and then to text with the password variation (129). The
 		// field always ends as 129.
-		if (paramBoolean) {
-			((EditText) paramView).setInputType(1);
-			((EditText) paramView).setInputType(129);
+		if (hasFocus) {
+			((EditText) view).setInputType(1);
+			((EditText) view).setInputType(129);
 			((InputMethodManager) activity.getSystemService("input_method"))
-					.showSoftInput(paramView, 0);
+					.showSoftInput(view, 0);
 		}
 	}
 }

@@ -14,13 +14,13 @@ class StepTwoFocusListener2 implements View.OnFocusChangeListener {
 		this.activity = activity;
 	}
 
-	public void onFocusChange(View paramView, boolean paramBoolean) {
+	public void onFocusChange(View view, boolean hasFocus) {
 		// The field ends with input type 129, text with the password variation.
-		if (paramBoolean) {
-			((EditText) paramView).setInputType(1);
-			((EditText) paramView).setInputType(129);
+		if (hasFocus) {
+			((EditText) view).setInputType(1);
+			((EditText) view).setInputType(129);
 			((InputMethodManager) activity.getSystemService("input_method"))
-					.showSoftInput(paramView, 0);
+					.showSoftInput(view, 0);
 		}
 	}
 }

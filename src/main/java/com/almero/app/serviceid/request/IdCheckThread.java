@@ -13,10 +13,10 @@ class IdCheckThread extends Thread{
 	final private String loginID;
 	final private Handler handler;
 
-	final HttpConnection	this_object;
-	IdCheckThread(final HttpConnection obj, final String loginID, final Handler handler){
+	final HttpConnection	client;
+	IdCheckThread(final HttpConnection client, final String loginID, final Handler handler){
 
-		this_object		= obj;
+		this.client		= client;
 		this.loginID	= loginID;
 		this.handler	= handler;
 	}
@@ -30,7 +30,7 @@ class IdCheckThread extends Thread{
     	UrlEncodedFormEntity entity = params.toFormEntity();
 
     	try {
-			JSONObject response = this_object.post( this_object.serverUrl + "/sync/api/setup/idcheck", entity );
+			JSONObject response = client.post( client.serverUrl + "/sync/api/setup/idcheck", entity );
 
 			if(response!=null){
 				JSONObject res = response.getJSONObject("RESPONSE");
@@ -43,17 +43,17 @@ class IdCheckThread extends Thread{
 				retBundle.putString("RESULTMSG", resultmsg);
 				retBundle.putString("id", loginID);
 
-				this_object.sendResult(handler, 10, null, retBundle);
+				client.sendResult(handler, 10, null, retBundle);
 
 			}else{
-				this_object.sendResult(handler, 10, null, null);
+				client.sendResult(handler, 10, null, null);
 			}
 		} catch (Exception e) {
 			Logger.info( "HttpConnection", e.toString());
 			Bundle retBundle = new Bundle();
 			retBundle.putString("RESULTCODE", HttpConnection.ioExceptionResult);
 			retBundle.putString("RESULTMSG", e.toString());
-			this_object.sendResult(handler, 10, null, retBundle);
+			client.sendResult(handler, 10, null, retBundle);
 		}
 	}
 }

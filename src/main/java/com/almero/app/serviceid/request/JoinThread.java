@@ -18,10 +18,10 @@ class JoinThread extends Thread{
 	final private String email;
 	final private String phone;
 
-	final HttpConnection	this_object;
-	JoinThread(final HttpConnection obj, final String pw, final Handler handler, final String userId, final String deviceId, final String email, final String phone){
+	final HttpConnection	client;
+	JoinThread(final HttpConnection client, final String pw, final Handler handler, final String userId, final String deviceId, final String email, final String phone){
 
-		this_object		= obj;
+		this.client		= client;
 		this.pw			= pw;
 		this.handler	= handler;
 		this.userId		= userId;
@@ -41,7 +41,7 @@ class JoinThread extends Thread{
 			Bundle retBundle = new Bundle();
 			retBundle.putString("RESULTCODE", HttpConnection.unknownErrorResult);
 			retBundle.putString("RESULTMSG", e.toString());
-			this_object.sendResult(handler, 12, null, retBundle);
+			client.sendResult(handler, 12, null, retBundle);
 			return;
 		}
 
@@ -56,7 +56,7 @@ class JoinThread extends Thread{
         	UrlEncodedFormEntity entity = params.toFormEntity();
 
         	try {
-				JSONObject response = this_object.post( this_object.serverUrl + "/sync/api/setup/join", entity );
+				JSONObject response = client.post( client.serverUrl + "/sync/api/setup/join", entity );
 
 				if(response!=null){
 					JSONObject res = response.getJSONObject("RESPONSE");
@@ -71,17 +71,17 @@ class JoinThread extends Thread{
 					retBundle.putString("id", userId);
 					retBundle.putString("password", pw);
 					retBundle.putString("deviceid", deviceId);
-					this_object.sendResult(handler, 12, null, retBundle);
+					client.sendResult(handler, 12, null, retBundle);
 
 				}else{
-					this_object.sendResult(handler, 12, null, null);
+					client.sendResult(handler, 12, null, null);
 				}
 			} catch (Exception e) {
 				Logger.info( "HttpConnection", e.toString());
 				Bundle retBundle = new Bundle();
 				retBundle.putString("RESULTCODE", HttpConnection.ioExceptionResult);
 				retBundle.putString("RESULTMSG", e.toString());
-				this_object.sendResult(handler, 12, null, retBundle);
+				client.sendResult(handler, 12, null, retBundle);
 			}
     	}
     }

@@ -20,10 +20,10 @@ class LoginThread extends Thread{
 	final private String userId;
 	final private String deviceId;
 
-	final HttpConnection	this_object;
+	final HttpConnection	client;
 
-	LoginThread(final HttpConnection obj, final String pw, final Handler handler, final String userId, final String deviceId){
-		this_object	= obj;
+	LoginThread(final HttpConnection client, final String pw, final Handler handler, final String userId, final String deviceId){
+		this.client	= client;
 		this.pw		= pw;
 		this.handler	= handler;
 		this.userId		= userId;
@@ -41,7 +41,7 @@ class LoginThread extends Thread{
 			Bundle retBundle = new Bundle();
 			retBundle.putString("RESULTCODE", HttpConnection.unknownErrorResult);
 			retBundle.putString("RESULTMSG", e.toString());
-			this_object.sendResult(handler, 11, null, retBundle);
+			client.sendResult(handler, 11, null, retBundle);
 			return;
 		}
 
@@ -53,7 +53,7 @@ class LoginThread extends Thread{
 		UrlEncodedFormEntity entity = params.toFormEntity();
 
 		try {
-			JSONObject response = this_object.post( this_object.serverUrl + "/sync/api/setup/login", entity );
+			JSONObject response = client.post( client.serverUrl + "/sync/api/setup/login", entity );
 
 			if(response!=null){
 				JSONObject res = response.getJSONObject("RESPONSE");
@@ -85,19 +85,19 @@ class LoginThread extends Thread{
 						tokenMap.put(serviceId, token);
 					}
 
-					this_object.sendResult(handler, 11, tokenMap, retBundle);
+					client.sendResult(handler, 11, tokenMap, retBundle);
 				}else{
-					this_object.sendResult(handler, 11, null, retBundle);
+					client.sendResult(handler, 11, null, retBundle);
 				}
 			}else{
-				this_object.sendResult(handler, 11, null, null);
+				client.sendResult(handler, 11, null, null);
 			}
 		} catch (Exception e) {
 			Logger.info( "HttpConnection", e.toString());
 			Bundle retBundle = new Bundle();
 			retBundle.putString("RESULTCODE", HttpConnection.ioExceptionResult);
 			retBundle.putString("RESULTMSG", e.toString());
-			this_object.sendResult(handler, 11, null, retBundle);
+			client.sendResult(handler, 11, null, retBundle);
 		}
 	}
 }

@@ -16,11 +16,11 @@ class ServiceLoginThread extends Thread{
 	final private String deviceId;
 	final private Handler handler;
 
-	final HttpConnection	this_object;
-	ServiceLoginThread(final HttpConnection obj, final String userId, final String password, final String serviceId, final String deviceId,
+	final HttpConnection	client;
+	ServiceLoginThread(final HttpConnection client, final String userId, final String password, final String serviceId, final String deviceId,
 			final Handler handler) {
 
-		this_object		= obj;
+		this.client		= client;
 		this.userId		= userId;
 		this.password	= password;
 		this.serviceId	= serviceId;
@@ -46,7 +46,7 @@ class ServiceLoginThread extends Thread{
     	UrlEncodedFormEntity entity = params.toFormEntity();
 
     	try {
-			JSONObject response = this_object.post( this_object.serverUrl + "/sync/api/setup/servicelogin", entity );
+			JSONObject response = client.post( client.serverUrl + "/sync/api/setup/servicelogin", entity );
 
 			if(response!=null){
 				JSONObject res = response.getJSONObject("RESPONSE");
@@ -65,19 +65,19 @@ class ServiceLoginThread extends Thread{
 					String token = res.getString("TOKEN");
 					retBundle.putString("TOKEN", token);
 
-					this_object.sendResult(handler, 13, null, retBundle);
+					client.sendResult(handler, 13, null, retBundle);
 				}else{
-					this_object.sendResult(handler, 13, null, retBundle);
+					client.sendResult(handler, 13, null, retBundle);
 				}
 			}else{
-				this_object.sendResult(handler, 13, null, null);
+				client.sendResult(handler, 13, null, null);
 			}
 		} catch (Exception e) {
 			Logger.info( "HttpConnection", e.toString());
 			Bundle retBundle = new Bundle();
 			retBundle.putString("RESULTCODE", HttpConnection.ioExceptionResult);
 			retBundle.putString("RESULTMSG", e.toString());
-			this_object.sendResult(handler, 13, null, retBundle);
+			client.sendResult(handler, 13, null, retBundle);
 		}
 	}
 }

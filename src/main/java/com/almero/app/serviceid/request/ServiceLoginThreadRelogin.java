@@ -18,10 +18,10 @@ class ServiceLoginThreadRelogin extends Thread{
 	final private String deviceId;
 	final private Handler handler;
 
-	final HttpConnection	this_object;
-	ServiceLoginThreadRelogin(final HttpConnection obj, final String packageName, final String deviceId, final Handler handler) {
+	final HttpConnection	client;
+	ServiceLoginThreadRelogin(final HttpConnection client, final String packageName, final String deviceId, final Handler handler) {
 
-		this_object			= obj;
+		this.client			= client;
 		this.packageName	= packageName;
 		this.deviceId		= deviceId;
 		this.handler		= handler;
@@ -39,7 +39,7 @@ class ServiceLoginThreadRelogin extends Thread{
     	UrlEncodedFormEntity entity = params.toFormEntity();
 
     	try {
-			JSONObject response = this_object.post( this_object.serverUrl + "/sync/api/setup/servicelogin", entity );
+			JSONObject response = client.post( client.serverUrl + "/sync/api/setup/servicelogin", entity );
 
 			if(response!=null){
 				JSONObject res = response.getJSONObject("RESPONSE");
@@ -55,16 +55,16 @@ class ServiceLoginThreadRelogin extends Thread{
 				if(HttpConnection.successResult.equals(resultcode)){
 					retBundle.putString("TOKEN", res.getString("TOKEN"));
 				}
-				this_object.sendResult(handler, 13, null, retBundle);
+				client.sendResult(handler, 13, null, retBundle);
 			}else{
-				this_object.sendResult(handler, 13, null, null);
+				client.sendResult(handler, 13, null, null);
 			}
 		} catch (Exception e) {
 			Logger.info( "HttpConnection", e.toString());
 			Bundle retBundle = new Bundle();
 			retBundle.putString("RESULTCODE", HttpConnection.ioExceptionResult);
 			retBundle.putString("RESULTMSG", e.toString());
-			this_object.sendResult(handler, 13, null, retBundle);
+			client.sendResult(handler, 13, null, retBundle);
 		}
 	}
 }
