@@ -130,7 +130,7 @@ public class SignUpTest {
 
 	@Test
 	public void aProvisionReplyIsDecodedInTheCharsetItWasEncodedIn() throws Exception {
-		Bundle reply = ProvisionResponseXmlParser.parse2("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+		Bundle reply = ProvisionResponseXmlParser.parse("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
 				+ "<SYNCML><SYNCHDR><CRED><RESULTMESSAGE>이용약관</RESULTMESSAGE></CRED></SYNCHDR></SYNCML>", "UTF-8");
 
 		assertEquals("이용약관", reply.getString("RESULTMESSAGE"));

@@ -169,7 +169,7 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 				activity.resultBundle = result;
 				activity.provisions = activity.resultBundle
 						.getParcelableArrayList("PROVISIONS");
-				activity.refreshProvisionList2();
+				activity.refreshProvisionList();
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("provision_agree", result);

@@ -1,7 +1,7 @@
 package com.almero.app.serviceid.activity;
 
 /**
- * Runnable wrapper so refreshProvisionList2 can be posted and run later.
+ * Runnable wrapper so refreshProvisionList can be posted and run later.
  */
 class ProvisionListRefresher implements Runnable {
 
@@ -15,7 +15,7 @@ class ProvisionListRefresher implements Runnable {
 
     @Override
     public void run() {
-        activity.refreshProvisionList2();
+        activity.refreshProvisionList();
     }
 
 }

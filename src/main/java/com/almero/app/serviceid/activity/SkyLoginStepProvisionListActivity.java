@@ -99,7 +99,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 	/**
 	 * Rebuilds the provision item views from the loaded provisions.
 	 */
-	final void refreshProvisionList2() {
+	final void refreshProvisionList() {
 		final Button nextButton = (Button)findViewById(R.id.nextButton);
 		nextButton.setEnabled(false);
 		final CheckBox checkAllButton = (CheckBox)findViewById(R.id.checkBox_All);
@@ -116,7 +116,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 		for (Bundle bundle : (ArrayList<Bundle>)provisions) {
 			Logger.info("SkyLoginStepProvisionListActivity", "refreshProvisionList() loop bundle=" + bundle.toString());
 			if (!bundle.getBoolean("EXCEPT", false)) {
-				View view = makeProvisionItem2(bundle);
+				View view = makeProvisionItem(bundle);
 				if (view != null) {
 					layout.addView(view);
 				}
@@ -138,7 +138,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 		nextButton.setEnabled(true);
 	}
 	
-	private View makeProvisionItem2(Bundle bundle) {
+	private View makeProvisionItem(Bundle bundle) {
 		View convertView = null;
 		if (bundle != null) {
 			Logger.info("SkyLoginStepProvisionListActivity", "makeProvisionItem() bundle=" + bundle.toString());
@@ -170,21 +170,21 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 	}
 	
 	private void loadProvisions(){
-		showProvisionList2();
+		showProvisionList();
 	}
 	
-	private boolean showProvisionList2() {
+	private boolean showProvisionList() {
 		Logger.info("SkyLoginStepProvisionListActivity", ">>> showProvisionList()");
 		boolean returnValue	= true;
 		// Any earlier load is cancelled first, so only the newest loader is tracked.
-		cancelProvisionList2();
+		cancelProvisionList();
 		Logger.info("SkyLoginStepProvisionListActivity", "Execute ProvisionDataLoader!!");
 		loadTask = new ProvisionDataLoader(this, getApplicationContext()).execute();
 		Logger.info("SkyLoginStepProvisionListActivity", "showProvisionList() returns " + returnValue);
 		return returnValue;
 	}
 	
-	private boolean cancelProvisionList2() {
+	private boolean cancelProvisionList() {
 		Logger.info("SkyLoginStepProvisionListActivity", ">>> cancelProvisionList()");
 		boolean returnValue = false;
 		if (loadTask != null) {
@@ -358,7 +358,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 	@Override
 	protected void onDestroy() {
 		// Stops a pending load from reaching a destroyed activity.
-		cancelProvisionList2();
+		cancelProvisionList();
 		super.onDestroy();
 	}
 	

@@ -57,7 +57,7 @@ public class DeviceInfo {
         return  result;
     }
     
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager mTelephonyMgr       = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Needs the phone-state permission and may return null when no identifier is available.
         String deviceId = mTelephonyMgr.getDeviceId();

@@ -64,7 +64,7 @@ public class ProvisionMgr {
                     String response_xml = rtnBundle.getString("CONTENT");
                     if (response_xml != null)
                     {
-                        returnBundle = ProvisionResponseXmlParser.parse2(response_xml, "UTF-8");
+                        returnBundle = ProvisionResponseXmlParser.parse(response_xml, "UTF-8");
                         if (returnBundle != null) {
                             Logger.info("ProvisionMgr", "getProvision::returnBundle=" + returnBundle.toString());
                         }
@@ -119,7 +119,7 @@ public class ProvisionMgr {
 		String doc_devicetype_value = (param != null && param.containsKey("DEVICE_TYPE"))
 				? param.getString("DEVICE_TYPE") : "M";
 		String doc_deviceid_value = (param != null && param.containsKey("DEVICE_ID"))
-				? param.getString("DEVICE_ID") : DeviceInfo.getDeviceId2(context);
+				? param.getString("DEVICE_ID") : DeviceInfo.getDeviceId(context);
 		try
 		{
 			serializer.startTag("", "SYNCHDR");
@@ -252,7 +252,7 @@ public class ProvisionMgr {
                     if (response_xml != null)
                     {
 
-                        returnBundle = ProvisionResponseXmlParser.parse2(response_xml, "UTF-8");
+                        returnBundle = ProvisionResponseXmlParser.parse(response_xml, "UTF-8");
                         if (returnBundle != null) {
                             Logger.info("ProvisionMgr", "getMaxVersionProvisions::returnBundle=" + returnBundle.toString());
                         }
@@ -321,7 +321,7 @@ public class ProvisionMgr {
                     String response_xml = rtnBundle.getString("CONTENT");
                     if (response_xml != null)
                     {
-                        returnBundle = ProvisionResponseXmlParser.parse2(response_xml, "UTF-8");
+                        returnBundle = ProvisionResponseXmlParser.parse(response_xml, "UTF-8");
                         if (returnBundle != null) {
                             Logger.info("ProvisionMgr", "updateMemberProvisionApproval::returnBundle=" + returnBundle.toString());
                         }

@@ -32,7 +32,7 @@ public class ProvisionResponseXmlParser {
      * RESULTCODE as an int, RESULTMESSAGE and PROVISIONS, each present only if its element
      * appeared.
      */
-    public static Bundle parse2(String xml, String char_set) throws IOException, XmlPullParserException {
+    public static Bundle parse(String xml, String char_set) throws IOException, XmlPullParserException {
         Bundle b = null;
         Logger.info("ProvisionResponseXmlParser", "parse()::START xml="+xml);
         Logger.info("ProvisionResponseXmlParser", "parse()::START char_set="+char_set);
@@ -118,7 +118,7 @@ public class ProvisionResponseXmlParser {
         int result;
         parser.require(XmlPullParser.START_TAG, namespace, "RESULTCODE");
         // parseInt throws on an empty element or padded text such as " 0". That exception ends the
-        // whole parse, and parse2 returns null.
+        // whole parse, and parse returns null.
         result = Integer.parseInt(readText(parser));
         Logger.info("ProvisionResponseXmlParser", "readRESULTCODE [RESULTCODE="+result+"]");
         parser.require(XmlPullParser.END_TAG, namespace, "RESULTCODE");
