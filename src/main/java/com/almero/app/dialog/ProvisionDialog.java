@@ -33,10 +33,10 @@ public class ProvisionDialog extends BaseDialog implements View.OnClickListener 
 	AsyncTask loadTask = null;
 
 	/**
-	 * libinfo must not be null, because initView reads PROVISION_NAME from it before startLoad
+	 * args must not be null, because initView reads PROVISION_NAME from it before startLoad
 	 * checks for null.
 	 */
-	public ProvisionDialog(Context context, int dialogId, Bundle libinfo) {
+	public ProvisionDialog(Context context, int dialogId, Bundle args) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 
 		try {
@@ -45,8 +45,8 @@ public class ProvisionDialog extends BaseDialog implements View.OnClickListener 
 			Class.forName("android.os.AsyncTask");
 		} catch (Exception e) {
 		}
-		initView(context, dialogId, libinfo);
-		startLoad(libinfo);
+		initView(context, dialogId, args);
+		startLoad(args);
 	}
 
 	/**

@@ -16,7 +16,7 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 
 	final ProvisionDialog dialog;
 
-	String contentUrl;
+	String content;
 
 	Bundle args;
 
@@ -30,7 +30,7 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 
 		this.dialog = dialog;
 		this.args = args;
-		this.contentUrl = null;
+		this.content = null;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 		// key, and a RAW of 0 means there is no fallback, so the task fails.
 		if (result != null && result.size() > 0 && result.containsKey("CONTENT_MOBILE")) {
 
-			contentUrl = result.getString("CONTENT_MOBILE");
+			content = result.getString("CONTENT_MOBILE");
 
 		} else {
 
@@ -68,7 +68,7 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 				return false;
 			}
 
-			contentUrl = dialog.readRawResource(raw);
+			content = dialog.readRawResource(raw);
 		}
 
 		// Adds a half-second pause before the result is shown. An interruption is only logged and
@@ -82,7 +82,7 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 			e.printStackTrace();
 		}
 
-		Logger.info("ProvisionDialog", "loading_content=" + contentUrl);
+		Logger.info("ProvisionDialog", "loading_content=" + content);
 
 		return true;
 	}
@@ -95,9 +95,9 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 
 		// A true result with null content, such as a null CONTENT_MOBILE value, is shown as the
 		// network error too.
-		if (result && contentUrl != null) {
+		if (result && content != null) {
 
-			dialog.setMessage(contentUrl);
+			dialog.setMessage(content);
 
 		} else {
 
@@ -120,7 +120,7 @@ class ProvisionLoadTask extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onPreExecute() {
 
-		contentUrl = null;
+		content = null;
 		// Content is hidden while the progress bar shows; onPostExecute reverses both.
 		dialog.findViewById(R.id.dialogContentScrollView).setVisibility(View.GONE);
 		dialog.findViewById(R.id.listProgressBar).setVisibility(View.VISIBLE);

@@ -24,16 +24,16 @@ class AccountRegisterThread extends Thread {
     private final ArrayList serviceIdList;
     private final ArrayList tokenList;
     private final String password;
-    private final String serviceId;
+    private final String accountId;
 
     /**
-     * serviceId is used as the account name. The two lists must be paired by index.
+     * accountId is used as the account name. The two lists must be paired by index.
      */
-    AccountRegisterThread(LoginMessageHandler msgHandler, String serviceId, ArrayList serviceIdList, ArrayList tokenList, String password) {
+    AccountRegisterThread(LoginMessageHandler msgHandler, String accountId, ArrayList serviceIdList, ArrayList tokenList, String password) {
         super();
         handler = msgHandler;
 
-       this.serviceId = serviceId;
+       this.accountId = accountId;
        this.serviceIdList = serviceIdList;
        this.tokenList = tokenList;
        this.password = password;
@@ -43,7 +43,7 @@ class AccountRegisterThread extends Thread {
     public void run() {
         AccountManager accountManager = AccountManager.get(handler.activity.getApplicationContext());
 
-        Account account = new Account(serviceId, "com.almero.skyunifiedlogin.sky");
+        Account account = new Account(accountId, "com.almero.skyunifiedlogin.sky");
         Bundle data = new Bundle();
 
         // The size comes from serviceIdList, so tokenList must be at least as long or get(i)
@@ -138,7 +138,7 @@ class AccountRegisterThread extends Thread {
         }
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("id", serviceId);
+        resultIntent.putExtra("id", accountId);
 
         Bundle dataBundle = new Bundle();
         dataBundle.putInt("RESULT_INT", Activity.RESULT_OK);

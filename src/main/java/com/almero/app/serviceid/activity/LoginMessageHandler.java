@@ -128,8 +128,7 @@ class LoginMessageHandler extends Handler {
                     // Return LoginId
                     if ((loginId != null) && (password != null)) {
 
-                        // The login id is passed as the thread's serviceId argument and becomes
-                        // the account name.
+                        // The login id becomes the account name.
                         Thread thr = new AccountRegisterThread(this, loginId, serviceIdList, tokenList, password);
                         thr.start();
                     }
@@ -151,8 +150,8 @@ class LoginMessageHandler extends Handler {
                 else if (HttpConnection.ioExceptionResult.equals(resultCodeLogin)) {
 
                     // Retry 3 times, if network error occur.
-                    if (activity.state < 3) {
-                        activity.state++;
+                    if (activity.retryCount < 3) {
+                        activity.retryCount++;
                         activity.startRequest();
                     }
                     else {

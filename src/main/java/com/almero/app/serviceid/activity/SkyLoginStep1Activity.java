@@ -79,8 +79,8 @@ public class SkyLoginStep1Activity extends Activity implements OnClickListener {
 	 * focus.
 	 */
 	final void showLayout(int showStatus) {
-		View waitingLayout = findViewById(R.id.layout1);
-		View resultLayout = findViewById(R.id.layout2);
+		View resultLayout = findViewById(R.id.layout1);
+		View waitingLayout = findViewById(R.id.layout2);
 		View mainLayout = findViewById(R.id.layout3);
 		View subLayout = findViewById(R.id.layout4);
 

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * Creates a new account second screen
  */
 public class SkyLoginStep2Activity extends Activity implements View.OnClickListener {
-	private HttpConnection accountStore;
+	private HttpConnection client;
 	private Handler messageHandler;
 	/**
 	 * Static, so it is shared by every instance of this screen. It is set true only by a
@@ -49,7 +49,7 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 		if (DeviceUtils.isHdpi(this) || DeviceUtils.isXhdpiTablet(this))
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// Created once and kept if initViews runs again.
-		if (accountStore == null) accountStore = new HttpConnection();
+		if (client == null) client = new HttpConnection();
 		
 		EditText idEditText = (EditText)findViewById(R.id.editText1);
 		idEditText.requestFocus();
@@ -131,11 +131,11 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 		passwordConfirm.setHint(R.string.join_essential_pw_ok);
 		
 		Button check = (Button)findViewById(R.id.checkButton);
-		Button preio = (Button)findViewById(R.id.previousButton);
+		Button previous = (Button)findViewById(R.id.previousButton);
 		Button make = (Button)findViewById(R.id.makeButton);
 		
 		check.setText(R.string.join_essential_ok);
-		preio.setText(R.string.previous);
+		previous.setText(R.string.previous);
 		make.setText(R.string.join_essential_text5);
 	}
 	

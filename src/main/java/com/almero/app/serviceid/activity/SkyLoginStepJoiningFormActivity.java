@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public class SkyLoginStepJoiningFormActivity extends Activity implements View.OnClickListener {
 
 	private Bundle provisionAgree = null;
-	private HttpConnection accountInfo;
+	private HttpConnection client;
 	/**
 	 * Static, so the value is shared by every instance in the process and outlives this one. It is
 	 * true only after a successful ID check, and it is also saved under "isConfirmId" so it
@@ -48,8 +48,8 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-		if(accountInfo == null) {
-			accountInfo = new HttpConnection();
+		if(client == null) {
+			client = new HttpConnection();
 		}
 		
 		EditText id = (EditText)findViewById(R.id.editText1);

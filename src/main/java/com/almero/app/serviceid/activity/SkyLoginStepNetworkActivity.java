@@ -42,7 +42,7 @@ public class SkyLoginStepNetworkActivity extends Activity implements View.OnClic
 	/**
 	 * Reset to 0 on every initFromIntent (rotation included) and on the message-screen result.
 	 */
-	int state;
+	int retryCount;
 	
 	Bundle provisionAgree = null;
 	Context appContext = null;
@@ -89,7 +89,7 @@ public class SkyLoginStepNetworkActivity extends Activity implements View.OnClic
 		if(session==null)
 			session = new HttpConnection();
 		
-		state = 0;
+		retryCount = 0;
 		TextView titleTextView = (TextView)findViewById(R.id.titleTextView);
 		TextView messageTextView = (TextView)findViewById(R.id.messageTextView);
 		TextView waitTextView = (TextView)findViewById(R.id.waitTextView);
@@ -236,9 +236,8 @@ public class SkyLoginStepNetworkActivity extends Activity implements View.OnClic
 	 */
 	final void startRequest(){
 		// The progress restarts from 0 on each request, including retries.
-		final SkyLoginStepNetworkActivity runnable = this;
 		startProgressAnimation(0);
-		NetworkWaitThread thread = new NetworkWaitThread(runnable);
+		NetworkWaitThread thread = new NetworkWaitThread(this);
 		thread.start();
 	}
 
@@ -347,7 +346,7 @@ public class SkyLoginStepNetworkActivity extends Activity implements View.OnClic
 		Logger.info("SkyLoginStepNetworkActivity","onActivityResult - requestCode : "+requestCode+", resultCode : "+resultCode);
 		switch(requestCode){
 			case 10:{// Result of the message screen: retry on OK, otherwise finish
-				state = 0;
+				retryCount = 0;
 				if(resultCode==RESULT_OK){
 					startRequest();
 				}else{

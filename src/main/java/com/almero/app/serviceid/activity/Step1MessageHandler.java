@@ -56,14 +56,14 @@ class Step1MessageHandler extends Handler {
 								
 								if(terms!=null&&privacy!=null){
 									
-									String tVersoin = terms.getString("VERSION");
+									String tVersion = terms.getString("VERSION");
 									String tContent = terms.getString("CONTENT");
 									
-									String pVersoin = privacy.getString("VERSION");
+									String pVersion = privacy.getString("VERSION");
 									String pContent = privacy.getString("CONTENT");
 									
-									if(tVersoin!=null&&tContent!=null&&pVersoin!=null&&pContent!=null){
-										new ProvisionTextSaver(this, tContent, pContent, tVersoin).start();
+									if(tVersion!=null&&tContent!=null&&pVersion!=null&&pContent!=null){
+										new ProvisionTextSaver(this, tContent, pContent, tVersion).start();
 									}else{
 										
 										Bundle bundle2 = new Bundle();

@@ -35,7 +35,7 @@ public class MdsConnector {
     }
 
     public static Bundle sendRequest(String url_str, String content_type, String content) throws IOException {
-        Bundle responseBunle = null;
+        Bundle responseBundle = null;
 
         Logger.info("MDSConnector", "request::url_str : " + url_str);
         Logger.info("MDSConnector", "request::content_type : " + content_type);
@@ -71,25 +71,25 @@ public class MdsConnector {
 
             int resCode = conn.getResponseCode();
 
-            responseBunle = new Bundle();
-            responseBunle.putInt("RESPONSE_CODE", resCode);
+            responseBundle = new Bundle();
+            responseBundle.putInt("RESPONSE_CODE", resCode);
 
             if (resCode == HttpURLConnection.HTTP_OK) {
                 String res_content_type = conn.getContentType();
-                responseBunle.putString("CONTENT_TYPE", res_content_type);
+                responseBundle.putString("CONTENT_TYPE", res_content_type);
                 if (res_content_type != null && res_content_type.contains("application/xml")) {
-                    responseBunle.putString("CONTENT_TYPE_H", "XML");
+                    responseBundle.putString("CONTENT_TYPE_H", "XML");
                 } else if (res_content_type != null && res_content_type.contains("application/json")) {
-                    responseBunle.putString("CONTENT_TYPE_H", "JSON");
+                    responseBundle.putString("CONTENT_TYPE_H", "JSON");
                 } else {
-                    responseBunle.putString("CONTENT_TYPE_H", "ANY");
+                    responseBundle.putString("CONTENT_TYPE_H", "ANY");
                 }
                 is = conn.getInputStream();
-                responseBunle.putString("CONTENT", readStream(is));
+                responseBundle.putString("CONTENT", readStream(is));
             }
-            Logger.info("MDSConnector", "request::responseBunle.RESPONSE_CONTENT_TYPE=" + responseBunle.getString("CONTENT_TYPE"));
-            Logger.info("MDSConnector", "request::responseBunle.RESPONSE_CONTENT_TYPE_H=" + responseBunle.getString("CONTENT_TYPE_H"));
-            Logger.info("MDSConnector", "request::responseBunle=" + responseBunle.toString());
+            Logger.info("MDSConnector", "request::responseBundle.RESPONSE_CONTENT_TYPE=" + responseBundle.getString("CONTENT_TYPE"));
+            Logger.info("MDSConnector", "request::responseBundle.RESPONSE_CONTENT_TYPE_H=" + responseBundle.getString("CONTENT_TYPE_H"));
+            Logger.info("MDSConnector", "request::responseBundle=" + responseBundle.toString());
 
         } catch (IOException e) {
             throw e;
@@ -103,7 +103,7 @@ public class MdsConnector {
             if (conn != null) conn.disconnect();
         }
 
-        return responseBunle;
+        return responseBundle;
     }
 
     public static String toQueryString(Bundle bundle) {
