@@ -24,7 +24,7 @@ public abstract class BaseDialog extends Dialog{
 	}
 
 	public String getTitle() {
-		return (titleView == null) ? null : (String)titleView.getText().toString();
+		return (titleView == null) ? null : titleView.getText().toString();
 	}
 	
     public void setListener(DialogResultListener resultListener) {

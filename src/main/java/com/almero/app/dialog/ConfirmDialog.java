@@ -59,12 +59,12 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         if (theme == 1) {
             LinearLayout buttonLinearLayout = (LinearLayout) findViewById(R.id.dialogButtonLinearLayout);
             firstButton = (Button)buttonLinearLayout.findViewById(R.id.dialogFirstButton);
-            firstButton.setOnClickListener((View.OnClickListener)this);
+            firstButton.setOnClickListener(this);
             if (buttons == 2) {
                 secondButton = (Button)findViewById(R.id.dialogSecondButton);
                 if (secondButton != null) {
                     secondButton.setVisibility(View.VISIBLE);
-                    secondButton.setOnClickListener((View.OnClickListener)this);
+                    secondButton.setOnClickListener(this);
                 }
             }
             
@@ -83,7 +83,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     }
     
     public String getMessage() {
-		return (messageView == null) ? null : (String)messageView.getText().toString();
+		return (messageView == null) ? null : messageView.getText().toString();
     }
     
 	@Override

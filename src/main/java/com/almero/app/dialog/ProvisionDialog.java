@@ -112,7 +112,7 @@ public class ProvisionDialog extends BaseDialog implements View.OnClickListener 
 		v.setVisibility(View.VISIBLE);
 
 		firstButton = (Button) findViewById(R.id.dialogFirstButton);
-		firstButton.setOnClickListener((View.OnClickListener) this);
+		firstButton.setOnClickListener(this);
 		// Only the first button shows; the second button and the separator are hidden.
 		secondButton = (Button) findViewById(R.id.dialogSecondButton);
 		secondButton.setVisibility(View.GONE);

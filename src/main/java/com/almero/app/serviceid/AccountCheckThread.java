@@ -31,7 +31,7 @@ class AccountCheckThread extends Thread {
 
 		accounts = AccountManager.get(activity.getApplicationContext()).getAccountsByType("com.almero.skyunifiedlogin.sky");
 
-		final boolean initialCheck = accounts.length == 0 ? false : true;
+		final boolean initialCheck = accounts.length > 0;
 
 		this.handler.sendMessage(this.handler.obtainMessage(SkyAccountActivity.MESSAGE_INITIAL_CHECK, initialCheck));
 	}

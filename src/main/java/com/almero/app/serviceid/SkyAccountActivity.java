@@ -126,7 +126,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 	private void setupLoginView(boolean update) {
 
 		// hdpi phones and xhdpi tablets are locked to portrait.
-		if (com.almero.app.serviceid.util.DeviceUtils.isHdpi(this) || com.almero.app.serviceid.util.DeviceUtils.isXhdpiTablet(this)) {
+		if (DeviceUtils.isHdpi(this) || DeviceUtils.isXhdpiTablet(this)) {
 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -138,11 +138,11 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 		// Sync mode 0 uses gb_login. Mode 2 uses login with the blue portrait title bar. Any other
 		// mode uses plain login.
-		if (com.almero.app.serviceid.util.DeviceUtils.getSyncMode(this) == 0) {
+		if (DeviceUtils.getSyncMode(this) == 0) {
 
 			setContentView(R.layout.gb_login);
 
-		} else if (com.almero.app.serviceid.util.DeviceUtils.getSyncMode(this) == 2) {
+		} else if (DeviceUtils.getSyncMode(this) == 2) {
 
 			setContentView(R.layout.login);
 
@@ -244,8 +244,6 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 	 */
 	private boolean isBlank(String text) {
 
-		boolean ret = false;
-
 		if (text == null) {
 
 			return true;
@@ -255,13 +253,11 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 			if (text.charAt(i) != 0x20) {
 
-				return ret;
+				return false;
 			}
 		}
 
-		ret = true;
-
-		return ret;
+		return true;
 	}
 
 	final void refreshTexts() {
@@ -355,9 +351,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 				} else {
 
-					String temp = intent.getStringExtra("id");
-
-					handler.sendMessage(handler.obtainMessage(3, temp));
+					handler.sendMessage(handler.obtainMessage(3, intent.getStringExtra("id")));
 				}
 			}
 		break;
@@ -466,7 +460,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 			id = id_obj.getText().toString();
 			pw = pw_obj.getText().toString();
-			deviceId = com.almero.app.serviceid.util.DeviceUtils.getDeviceId(getApplicationContext());
+			deviceId = DeviceUtils.getDeviceId(getApplicationContext());
 
 			// The id is checked before the password, so at most one dialog is shown.
 			if (isBlank(id)) {
@@ -535,7 +529,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 			// Without a network connection, the step-0 screen asks for Wi-Fi instead of opening
 			// the provision list.
-			if (com.almero.app.serviceid.util.DeviceUtils.isNetworkConnected(getApplicationContext())) {
+			if (DeviceUtils.isNetworkConnected(getApplicationContext())) {
 
 				startActivityForResult(new Intent(getApplicationContext(), SkyLoginStepProvisionListActivity.class), REQUEST_LAUNCH_PROVISION);
 

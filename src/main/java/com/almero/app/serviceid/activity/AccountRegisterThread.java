@@ -21,15 +21,15 @@ class AccountRegisterThread extends Thread {
 
     final LoginMessageHandler handler;
 
-    private final ArrayList serviceIdList;
-    private final ArrayList tokenList;
+    private final ArrayList<String> serviceIdList;
+    private final ArrayList<String> tokenList;
     private final String password;
     private final String accountId;
 
     /**
      * accountId is used as the account name. The two lists must be paired by index.
      */
-    AccountRegisterThread(LoginMessageHandler msgHandler, String accountId, ArrayList serviceIdList, ArrayList tokenList, String password) {
+    AccountRegisterThread(LoginMessageHandler msgHandler, String accountId, ArrayList<String> serviceIdList, ArrayList<String> tokenList, String password) {
         super();
         handler = msgHandler;
 
@@ -52,8 +52,8 @@ class AccountRegisterThread extends Thread {
 
         for (int i = 0; i < size; i++) {
 
-            String serviceId = (String)serviceIdList.get(i);
-            String token = (String)tokenList.get(i);
+            String serviceId = serviceIdList.get(i);
+            String token = tokenList.get(i);
 
             // Pairs with a null id or token are skipped, not stored.
             if ((serviceId != null) && (token != null)) {
@@ -69,8 +69,7 @@ class AccountRegisterThread extends Thread {
         // If encryption fails, RESULT_CANCELED is posted and the method returns before any account
         // is added.
         try {
-            AesEncryptor enc = new AesEncryptor();
-            encodedPassword = enc.encrypt(password);
+            encodedPassword = new AesEncryptor().encrypt(password);
         }
         catch (Exception e) {
             Logger.info("SkyLoginStepNetworkActivity", e.toString());

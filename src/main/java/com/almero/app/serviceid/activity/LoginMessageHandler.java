@@ -50,7 +50,6 @@ class LoginMessageHandler extends Handler {
                 }
 
                 String resultCode = bundle.getString("RESULTCODE");
-                bundle.getString("RESULTMSG");
                 String id = bundle.getString("id");
 
 

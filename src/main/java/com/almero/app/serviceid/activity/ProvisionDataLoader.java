@@ -47,15 +47,15 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 		if (data != null) {
 			Logger.info("SkyLoginStepProvisionListActivity",
 					"ProvisionDataLoader.filter_login()::in=" + data);
-			ArrayList provisions = data
+			ArrayList<Bundle> provisions = data
 					.getParcelableArrayList("PROVISIONS");
 			if (provisions == null || provisions.size() == 0) {
 				return result;
 			}
 			// Only entries with SERVICE_ID APP_00000 are kept.
-			Iterator it = provisions.iterator();
+			Iterator<Bundle> it = provisions.iterator();
 			while (it.hasNext()) {
-				Bundle provision = (Bundle) it.next();
+				Bundle provision = it.next();
 				String serviceID = provision.getString("SERVICE_ID");
 				if (!"APP_00000".equals(serviceID)) {
 					it.remove();
@@ -64,7 +64,7 @@ class ProvisionDataLoader extends AsyncTask<Void, Integer, Void> {
 			it = provisions.iterator();
 
 			while (it.hasNext()) {
-				Bundle provision = (Bundle) it.next();
+				Bundle provision = it.next();
 				// Entries already marked EXCEPT do not count towards availGubun.
 				if (provision.getBoolean("EXCEPT", false)) {
 					continue;

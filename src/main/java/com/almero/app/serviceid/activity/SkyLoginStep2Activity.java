@@ -234,10 +234,9 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 	    		// this screen.
 	    		idConfirmed = false;
 	    		id = data.getStringExtra("id");
-	    		boolean result = true;
 	    		// The "data" flag defaults to true when the extra is absent, and it is passed
 	    		// through to this screen's caller unchanged.
-	    		result = data.getBooleanExtra("data", true);
+	    		boolean result = data.getBooleanExtra("data", true);
 	    		Intent intent = new Intent();
 	    		intent.putExtra("id", id);
 	    		intent.putExtra("data", result);
@@ -436,25 +435,24 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog dialog = super.onCreateDialog(id);
-		return dialog;
+		return super.onCreateDialog(id);
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle bundle) {
 		// Returns null unless the id is 1 and a bundle is supplied.
-		Dialog dialog = null;
+		ConfirmDialog dialog = null;
 		if (bundle != null) {
 			switch(id) {
 			case 1:
 				String title = bundle.getString("title");
 				String message = bundle.getString("message");
 				dialog = new ConfirmDialog(this, 1, 0, 1);
-				((ConfirmDialog)dialog).setListener(new StepTwoDismissListener(this, ((ConfirmDialog)dialog)));
-				((ConfirmDialog)dialog).setBackKeyEnabled(false);
-				((ConfirmDialog)dialog).setTitle(title);
-				((ConfirmDialog)dialog).setMessage(message);
-				((ConfirmDialog)dialog).setFirstButtonText(getResources().getString(R.string.confirm));
+				dialog.setListener(new StepTwoDismissListener(this, dialog));
+				dialog.setBackKeyEnabled(false);
+				dialog.setTitle(title);
+				dialog.setMessage(message);
+				dialog.setFirstButtonText(getResources().getString(R.string.confirm));
 				break;
 			}
 		}

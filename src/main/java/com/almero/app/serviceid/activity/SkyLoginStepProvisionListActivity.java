@@ -31,7 +31,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 	/**
 	 * Property & Field
 	 */
-	ArrayList provisions;
+	ArrayList<Bundle> provisions;
 	protected Bundle resultBundle;
 	private String language;
 	
@@ -49,7 +49,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 		// Find serviceId and bundle
 		if (serviceId != null && gubun != null && provisions != null) {
 			boolean checkAll = true;
-			for (Bundle bundle : (ArrayList<Bundle>)provisions) {
+			for (Bundle bundle : provisions) {
 				if (serviceId.equals(bundle.getString("SERVICE_ID")) && gubun.equals(bundle.getString("GUBUN"))) {
 					bundle.putBoolean("CHECK", checked);
 				}
@@ -105,7 +105,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 		final CheckBox checkAllButton = (CheckBox)findViewById(R.id.checkBox_All);
 		checkAllButton.setEnabled(false);
 		
-		final View progressBar = (View)findViewById(R.id.listProgressBar);
+		final View progressBar = findViewById(R.id.listProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		
 		final ViewGroup layout = (ViewGroup)findViewById(R.id.provisionList);
@@ -113,7 +113,7 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 		layout.removeAllViews();
 		
 		boolean noItem = true;
-		for (Bundle bundle : (ArrayList<Bundle>)provisions) {
+		for (Bundle bundle : provisions) {
 			Logger.info("SkyLoginStepProvisionListActivity", "refreshProvisionList() loop bundle=" + bundle.toString());
 			if (!bundle.getBoolean("EXCEPT", false)) {
 				View view = makeProvisionItem(bundle);
@@ -298,12 +298,12 @@ public class SkyLoginStepProvisionListActivity extends Activity implements View.
 			alertDialog.setTitle(title);
 			alertDialog.setMessage(message);
 			alertDialog.setFirstButtonText(getResources().getString(R.string.confirm));
-			dialog = (Dialog)alertDialog;
+			dialog = alertDialog;
 			break;
 		case 2:
 			provisionDialog = new ProvisionDialog(this, 2, args); 
 			provisionDialog.setListener(new ProvisionListDismissListener(this));
-			dialog = (Dialog)provisionDialog;
+			dialog = provisionDialog;
 			break;
 		default:
 			break;

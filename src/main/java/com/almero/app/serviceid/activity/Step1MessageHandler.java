@@ -29,7 +29,6 @@ class Step1MessageHandler extends Handler {
 		switch(msg.what){
 			case 14:{// Provision load result
 				Bundle bundle = msg.getData();
-				Object o = msg.obj;
 				
 				// No data means no usable response, so the network-error screen is shown.
 				if(bundle==null){
@@ -39,8 +38,7 @@ class Step1MessageHandler extends Handler {
 					// The first success or 1112 result with Progress_ani_count 0 is not handled
 					// now. It is handed to ProgressBundleTask after 1000 ms.
 					if(bundle.getInt("Progress_ani_count")==0&&(HttpConnection.successResult.equals(resultCode)||HttpConnection.resultCode1112.equals(resultCode))){
-						ProgressBundleTask progressBundleTask = new ProgressBundleTask(this, bundle, o);
-			    		postDelayed(progressBundleTask, 1000);
+						postDelayed(new ProgressBundleTask(this, bundle, msg.obj), 1000);
 					}else{
 						
 						if(HttpConnection.successResult.equals(resultCode)){
@@ -51,8 +49,8 @@ class Step1MessageHandler extends Handler {
 							
 							if(hMap!=null){
 								
-								Bundle terms = (Bundle)hMap.get("1");
-								Bundle privacy = (Bundle)hMap.get("2");
+								Bundle terms = hMap.get("1");
+								Bundle privacy = hMap.get("2");
 								
 								if(terms!=null&&privacy!=null){
 									

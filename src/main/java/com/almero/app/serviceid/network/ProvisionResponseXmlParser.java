@@ -186,11 +186,11 @@ public class ProvisionResponseXmlParser {
      * Returns one Bundle per PROVISION child, in document order. An empty PROVISIONS element
      * yields an empty list.
      */
-    private static ArrayList readProvisions(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private static ArrayList<Bundle> readProvisions(XmlPullParser parser) throws IOException, XmlPullParserException {
         Logger.info("ProvisionResponseXmlParser", "readPROVISIONS-->");
 
         parser.require(XmlPullParser.START_TAG, namespace, "PROVISIONS");
-        ArrayList list = new ArrayList();
+        ArrayList<Bundle> list = new ArrayList<Bundle>();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String name = parser.getName();

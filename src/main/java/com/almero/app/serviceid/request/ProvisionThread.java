@@ -47,13 +47,13 @@ class ProvisionThread extends Thread {
 				
 				// Stays null unless RESULTCODE equals successResult; the extras still carry the
 				// code, so the handler can tell failure from success.
-				HashMap result = null;
+				HashMap<String, Bundle> result = null;
 				Bundle extraData = new Bundle();
 				extraData.putString("RESULTCODE", resultcode);
 				
 				if (HttpConnection.successResult.equals(resultcode)) {
 					JSONArray jsonarray = response.getJSONArray("PROVISIONS");
-					result = new HashMap();
+					result = new HashMap<String, Bundle>();
 					
 					int length = jsonarray.length();
 					for (int i=0; i<length; i++) {

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -16,10 +17,9 @@ import com.almero.app.serviceid.util.Logger;
  * follows HashMap iteration, so it is unspecified.
  */
 public class QueryParams {
-	private HashMap params = new HashMap();
+	private HashMap<String, String> params = new HashMap<String, String>();
 
-	@SuppressWarnings("unchecked")
-	public Iterator keyIterator() {
+	public Iterator<String> keyIterator() {
 		return params.keySet().iterator();
 	}
 	
@@ -27,13 +27,12 @@ public class QueryParams {
 		params.put(name, value);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public UrlEncodedFormEntity toFormEntity() {
-		final List nvps = new ArrayList(params.size());
-		Iterator iter = keyIterator();
+		final List<NameValuePair> nvps = new ArrayList<NameValuePair>(params.size());
+		Iterator<String> iter = keyIterator();
 		while (iter.hasNext()) {
-			String name = (String) iter.next();
-			String value = (String) params.get(name);
+			String name = iter.next();
+			String value = params.get(name);
 			// A null value is still sent, as an empty field rather than being dropped.
 			if (value == null) {
 				nvps.add(new BasicNameValuePair(name, ""));
