@@ -37,7 +37,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
         this.dialogId = dialogId;
         extras = extra;
         // This class plays the alert sound only below API level 14.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             soundPlayer = new AlertSoundPlayer(context);
         }
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(); 

@@ -87,7 +87,7 @@ public class ProvisionDialog extends BaseDialog implements View.OnClickListener 
 		this.context = context;
 		this.dialogId = dialogId;
 		extras = extra;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			soundPlayer = new AlertSoundPlayer(context);
 		}
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

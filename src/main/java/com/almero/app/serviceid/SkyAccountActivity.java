@@ -316,8 +316,8 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 				}
 
 				break;
-			// A result code of 1 from the joining form goes back to the provision list.
-			case 1:
+			// RESULT_FIRST_USER from the joining form goes back to the provision list.
+			case SkyLoginStepJoiningFormActivity.RESULT_FIRST_USER:
 				startActivityForResult(new Intent(getApplicationContext(), SkyLoginStepProvisionListActivity.class), REQUEST_LAUNCH_PROVISION);
 
 				break;
@@ -347,11 +347,11 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 				// cleared.
 				if (intent == null) {
 
-					handler.sendMessage(handler.obtainMessage(3));
+					handler.sendMessage(handler.obtainMessage(MESSAGE_CLEAR_FORM));
 
 				} else {
 
-					handler.sendMessage(handler.obtainMessage(3, intent.getStringExtra("id")));
+					handler.sendMessage(handler.obtainMessage(MESSAGE_CLEAR_FORM, intent.getStringExtra("id")));
 				}
 			}
 		break;
@@ -390,7 +390,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 
 					if (dialog != null) {
 						// Shown through the handler as dialog id 1 (arg1).
-						handler.sendMessage(handler.obtainMessage(2, 1, 0, dialog));
+						handler.sendMessage(handler.obtainMessage(MESSAGE_SHOW_DIALOG, 1, 0, dialog));
 						super.onActivityResult(requestCode, resultCode, intent);
 					}
 				}
@@ -471,7 +471,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 				dialog.putString("title", getString(R.string.check_id_pw));
 				dialog.putString("message", getString(R.string.sky_input_id));
 
-				handler.sendMessage(handler.obtainMessage(2, 1, 0, dialog));
+				handler.sendMessage(handler.obtainMessage(MESSAGE_SHOW_DIALOG, 1, 0, dialog));
 
 			} else if (isBlank(pw)) {
 
@@ -481,7 +481,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 				dialog.putString("title", getString(R.string.check_id_pw));
 				dialog.putString("message", getString(R.string.sky_input_password));
 
-				handler.sendMessage(handler.obtainMessage(2, 1, 0, dialog));
+				handler.sendMessage(handler.obtainMessage(MESSAGE_SHOW_DIALOG, 1, 0, dialog));
 
 			} else {
 
@@ -610,7 +610,7 @@ public class SkyAccountActivity extends AccountAuthenticatorActivity implements 
 					bundle.putString("command", "finish");
 
 					// The "finish" command makes the confirm button close this duplicate instance.
-					handler.sendMessage(handler.obtainMessage(2, 1, 0, bundle));
+					handler.sendMessage(handler.obtainMessage(MESSAGE_SHOW_DIALOG, 1, 0, bundle));
 				}
 			}
 		} else {

@@ -75,8 +75,8 @@ public class SkyLoginStep1Activity extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * 0 shows layout2 and layout4. Any other value shows layout1 and layout3 and gives layout3
-	 * focus.
+	 * View.VISIBLE shows the waiting views layout2 and layout4. Any other value shows layout1 and
+	 * layout3 and gives layout3 focus.
 	 */
 	final void showLayout(int showStatus) {
 		View resultLayout = findViewById(R.id.layout1);
@@ -84,7 +84,7 @@ public class SkyLoginStep1Activity extends Activity implements OnClickListener {
 		View mainLayout = findViewById(R.id.layout3);
 		View subLayout = findViewById(R.id.layout4);
 
-		if (showStatus==0) {
+		if (showStatus==View.VISIBLE) {
 			waitingLayout.setVisibility(View.GONE);
 			resultLayout.setVisibility(View.VISIBLE);
 
@@ -239,10 +239,10 @@ public class SkyLoginStep1Activity extends Activity implements OnClickListener {
 		// Both branches reset the layout and reload the provisions. A restored state then
 		// reapplies the checkbox states and any open dialog.
 		if (savedInstanceState == null) {
-			this.showLayout(0);
+			this.showLayout(View.VISIBLE);
 			this.startProvisionLoad();
 		} else {
-			this.showLayout(0);
+			this.showLayout(View.VISIBLE);
 			this.startProvisionLoad();
 
 

@@ -224,7 +224,7 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 			break;
 		// 계정 생성 결과
 		case 11:
-	    	// Returning here also skips dialogs. Result codes other than OK and 0 are ignored.
+	    	// Returning here also skips dialogs. Result codes other than OK and CANCELED are ignored.
 	    	if (data == null) return;
 	    	
 	    	// 성공이면 결과를 돌려주고 종료하며, 실패이면 전달받은 다이얼로그를 보여준다.
@@ -243,7 +243,7 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 	    		setResult(RESULT_OK, intent);
 	    		finish();
 	    		break;
-	    	case 0:
+	    	case RESULT_CANCELED:
 	    		bundle = data.getBundleExtra("dialog");
 				if (bundle != null) {
 					messageHandler.sendMessage(messageHandler.obtainMessage(1, 1, 0, bundle));

@@ -294,9 +294,9 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 			}
 			break;
 		case R.id.previousButton:
-			// Result code 1 equals RESULT_FIRST_USER. This is distinct from RESULT_OK and
-			// RESULT_CANCELED, so the caller can tell "go back" apart from them.
-			setResult(1);
+			// RESULT_FIRST_USER is distinct from RESULT_OK and RESULT_CANCELED, so the caller can
+			// tell "go back" apart from them.
+			setResult(RESULT_FIRST_USER);
 			finish();
 			break;
 		case R.id.makeButton:

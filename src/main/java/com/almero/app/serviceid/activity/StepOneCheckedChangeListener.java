@@ -1,5 +1,6 @@
 package com.almero.app.serviceid.activity;
 
+import android.content.Context;
 import android.os.Vibrator;
 import android.widget.CompoundButton;
 
@@ -26,7 +27,7 @@ class StepOneCheckedChangeListener implements
 			ignore = !((Boolean)tag).booleanValue();
 		}
 		if (ignore) {
-			((Vibrator) activity.getSystemService("vibrator")).vibrate(40);
+			((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(40);
 		}
 
 		// Resetting the tag makes the next change vibrate.

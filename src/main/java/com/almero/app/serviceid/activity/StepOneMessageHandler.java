@@ -3,6 +3,7 @@ package com.almero.app.serviceid.activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,6 +50,6 @@ class StepOneMessageHandler extends Handler {
 				.findViewById(R.id.noagreementsButton);
 		agreementButton.setEnabled(true);
 		noAgreementButton.setEnabled(true);
-		activity.showLayout(8);
+		activity.showLayout(View.GONE);
 	}
 }

@@ -1,5 +1,7 @@
 package com.almero.app.serviceid.activity;
 
+import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -16,12 +18,12 @@ class StepTwoFocusListener implements View.OnFocusChangeListener {
 	}
 
 	public void onFocusChange(View view, boolean hasFocus) {
-		// The type is set to text (1) and then to text with the password variation (129). The
-		// field always ends as 129.
+		// The type is set to text and then to text with the password variation. The field always
+		// ends as a password field.
 		if (hasFocus) {
-			((EditText) view).setInputType(1);
-			((EditText) view).setInputType(129);
-			((InputMethodManager) activity.getSystemService("input_method"))
+			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT);
+			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.showSoftInput(view, 0);
 		}
 	}

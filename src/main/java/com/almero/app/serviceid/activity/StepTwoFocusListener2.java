@@ -1,5 +1,7 @@
 package com.almero.app.serviceid.activity;
 
+import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -15,11 +17,11 @@ class StepTwoFocusListener2 implements View.OnFocusChangeListener {
 	}
 
 	public void onFocusChange(View view, boolean hasFocus) {
-		// The field ends with input type 129, text with the password variation.
+		// The field ends as text with the password variation.
 		if (hasFocus) {
-			((EditText) view).setInputType(1);
-			((EditText) view).setInputType(129);
-			((InputMethodManager) activity.getSystemService("input_method"))
+			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT);
+			((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.showSoftInput(view, 0);
 		}
 	}

@@ -152,15 +152,15 @@ public class DeviceUtils {
 	public static boolean isHdpi(Context context) {
 		int dpi = getDensityDpi(context);
 
-		return (240 == dpi) ? true : false;
+		return DisplayMetrics.DENSITY_HIGH == dpi;
 	}
 
 	public static boolean isXhdpiTablet(Context context) {
 		int densityDpi = getDensityDpi(context);
 
-		if (320 == densityDpi) {
+		if (DisplayMetrics.DENSITY_XHIGH == densityDpi) {
 			Point size = getScreenSize(context);
-			return (800 == size.x || 1280 == size.y || 1280 == size.x || 800 == size.y) ? true : false;
+			return 800 == size.x || 1280 == size.y || 1280 == size.x || 800 == size.y;
 		}
 
 		return false;
