@@ -9,18 +9,18 @@ import com.almero.app.dialog.DialogResultListener;
  * Dismisses the dialog given at construction. The activity's references are left untouched.
  */
 class JoiningFormDismissListener implements DialogResultListener {
-	private final ConfirmDialog loadingDialog;
+	private final ConfirmDialog dialog;
 	final SkyLoginStepJoiningFormActivity activity;
 
 	JoiningFormDismissListener(SkyLoginStepJoiningFormActivity activity,
 			ConfirmDialog dialog) {
 		this.activity = activity;
-		this.loadingDialog = dialog;
+		this.dialog = dialog;
 	}
 
 	@Override
 	public void onDialogResult(int dialogId, String id, int resultCode,
 			Bundle bundle) {
-		this.loadingDialog.dismissDialog();
+		this.dialog.dismissDialog();
 	}
 }

@@ -59,7 +59,7 @@ public class SkyLoginStep2Activity extends Activity implements View.OnClickListe
 		EditText passwordConfirmEditText = (EditText)findViewById(R.id.editText3);
 		
 		passwordEditText.setOnFocusChangeListener(new StepTwoFocusListener(this));
-		passwordConfirmEditText.setOnFocusChangeListener(new StepTwoFocusListener2(this));
+		passwordConfirmEditText.setOnFocusChangeListener(new StepTwoPasswordConfirmFocusListener(this));
 		
 		Button checkButton = (Button)findViewById(R.id.checkButton);
 		Button preButton = (Button)findViewById(R.id.previousButton);

@@ -38,7 +38,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 	 * true only after a successful ID check, and it is also saved under "isConfirmId" so it
 	 * survives re-creation.
 	 */
-	static boolean confirmId;
+	static boolean idConfirmed;
 	private Handler handler = new JoiningFormMessageHandler(this);
 
 	private void setupViews() {
@@ -54,7 +54,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 		
 		EditText id = (EditText)findViewById(R.id.editText1);
 		id.requestFocus();
-		id.addTextChangedListener(new IdTextWatcher2(this));
+		id.addTextChangedListener(new JoiningFormIdTextWatcher(this));
 		
 		EditText email = (EditText)findViewById(R.id.editText4);
 		email.setTag(true);
@@ -210,7 +210,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 			if(data != null) {
 				switch(resultCode) {
 				case Activity.RESULT_OK:
-					confirmId = false;
+					idConfirmed = false;
 					Intent intt = new Intent();
 					String id = data.getStringExtra("id");
 					// A missing "data" extra counts as true when the result is passed on to the
@@ -234,12 +234,12 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 			}
 			break;
 		case 10:
-			// confirmId was already cleared when the check started, so a reply with no data leaves
+			// idConfirmed was already cleared when the check started, so a reply with no data leaves
 			// the ID unconfirmed.
 			if(data == null) {
 				Logger.info("SkyLoginStepJoiningFormActivity", "data == null");
 			} else if(resultCode == Activity.RESULT_OK) {
-				confirmId = true;
+				idConfirmed = true;
 				String id = data.getStringExtra("id");
 				Bundle bundle = new Bundle();
 				bundle.putString("title", getString(R.string.checked_id));
@@ -247,7 +247,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 				Message msg = handler.obtainMessage(1, 1, 0, bundle);
 				handler.sendMessage(msg);
 			} else {
-				confirmId = false;
+				idConfirmed = false;
 				String id = data.getStringExtra("id");
 				Bundle bundle = new Bundle();
 				bundle.putString("title", getString(R.string.checked_id));
@@ -269,7 +269,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 		switch(v.getId()) {
 		case R.id.checkButton:
 			// Cleared first so that only a fresh successful check can re-enable account creation.
-			confirmId = false;
+			idConfirmed = false;
 			EditText idText = (EditText)findViewById(R.id.editText1);
 			String id = idText.getText().toString();
 
@@ -317,7 +317,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 				bundle.putString("message", getString(R.string.failed_rule_id));
 				Message msg = handler.obtainMessage(1, 1, 0, bundle);
 				handler.sendMessage(msg);
-			} else if(!confirmId) {
+			} else if(!idConfirmed) {
 				Bundle bundle = new Bundle();
 				bundle.putString("title", getString(R.string.join_essential_id));
 				bundle.putString("message", getString(R.string.confirm_check_id));
@@ -460,7 +460,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		confirmId = savedInstanceState.getBoolean("isConfirmId");
+		idConfirmed = savedInstanceState.getBoolean("isConfirmId");
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class SkyLoginStepJoiningFormActivity extends Activity implements View.On
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean("isConfirmId", confirmId);
+		outState.putBoolean("isConfirmId", idConfirmed);
 		super.onSaveInstanceState(outState);
 	}
 }

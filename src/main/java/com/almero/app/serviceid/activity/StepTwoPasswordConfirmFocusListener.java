@@ -9,10 +9,10 @@ import android.widget.EditText;
 /**
  * Same behaviour as StepTwoFocusListener: password input type and soft keyboard on gaining focus.
  */
-class StepTwoFocusListener2 implements View.OnFocusChangeListener {
+class StepTwoPasswordConfirmFocusListener implements View.OnFocusChangeListener {
 	final SkyLoginStep2Activity activity;
 
-	StepTwoFocusListener2(SkyLoginStep2Activity activity) {
+	StepTwoPasswordConfirmFocusListener(SkyLoginStep2Activity activity) {
 		this.activity = activity;
 	}
 

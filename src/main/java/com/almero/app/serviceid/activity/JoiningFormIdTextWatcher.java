@@ -6,10 +6,10 @@ import android.text.TextWatcher;
 /**
  * Same as IdTextWatcher, for the joining form: an edited id must be checked again.
  */
-class IdTextWatcher2 implements TextWatcher {
+class JoiningFormIdTextWatcher implements TextWatcher {
 	final SkyLoginStepJoiningFormActivity activity;
 
-	IdTextWatcher2(SkyLoginStepJoiningFormActivity activity) {
+	JoiningFormIdTextWatcher(SkyLoginStepJoiningFormActivity activity) {
 		this.activity = activity;
 	}
 
@@ -17,7 +17,7 @@ class IdTextWatcher2 implements TextWatcher {
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		SkyLoginStepJoiningFormActivity.confirmId = false;
+		SkyLoginStepJoiningFormActivity.idConfirmed = false;
 	}
 
 	public void afterTextChanged(Editable s) {
